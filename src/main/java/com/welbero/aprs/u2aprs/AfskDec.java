@@ -130,7 +130,7 @@ public class AfskDec {
      */
 	private float mac(float data[], int bias, float F_LUT[], int size) {
 		// Both paths read data[bias..bias+size), so data must hold that many entries.
-		if (RootActivity.activityAfsk.isLibraryEnable) {
+		if (RootActivity.activityAfsk.IsNative) {
 			return this.macCC(data, bias, F_LUT, size);
 		} else {
 			float sum = 0;
@@ -145,7 +145,7 @@ public class AfskDec {
 	/* return average of absolute values of buf */
 	public int averageIt(short buf[], int size) {
 		// On the Java path, size 0 gives a float NaN, which casts to 0.
-		if (RootActivity.activityAfsk.isLibraryEnable)
+		if (RootActivity.activityAfsk.IsNative)
 			return averageItCC(buf, size);
 		else {
 			float sum = 0;

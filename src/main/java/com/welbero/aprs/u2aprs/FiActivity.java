@@ -194,7 +194,7 @@ public class FiActivity extends Activity {
 		   case R.id.setup:
 			   Intent intent = new Intent(this, MyPreferenceActivity.class);
 		   	   intent.putExtra("IsFirstCall", false);
-		   	   startActivityForResult(intent, RootActivity.activityMain.ACTIVITYRESULT_PREFERENCE);
+		   	   startActivityForResult(intent, RootActivity.activityMain.MY_PREFERENCE_CODE);
 	           break;
 		   case R.id.quit:
 			   RootActivity.activityMain.Finisher();
@@ -208,7 +208,7 @@ public class FiActivity extends Activity {
 
 	    // Whenever the settings screen returns, preferences are reapplied through
 	    // RecyclePreference, whatever resultCode is.
-	    if(requestCode == RootActivity.activityMain.ACTIVITYRESULT_PREFERENCE) {
+	    if(requestCode == RootActivity.activityMain.MY_PREFERENCE_CODE) {
 	    	RootActivity.activityMain.RecyclePreference();
        } 
     }

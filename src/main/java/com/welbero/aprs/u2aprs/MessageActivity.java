@@ -188,7 +188,7 @@ public class MessageActivity extends Activity {
     	case R.id.setup:
     		Intent intent = new Intent(this, MyPreferenceActivity.class);
     		intent.putExtra("IsFirstCall", false);
-    		startActivityForResult(intent, RootActivity.activityMain.SETTINGS_CODE);
+    		startActivityForResult(intent, RootActivity.activityMain.MY_PREFERENCE_CODE);
     		break;
     	case R.id.quit:
     		RootActivity.activityMain.Finisher();
@@ -394,7 +394,7 @@ public class MessageActivity extends Activity {
 			MessageQueue.add(qc);
 		}
         } else 
-        if(requestCode == RootActivity.activityMain.SETTINGS_CODE)
+        if(requestCode == RootActivity.activityMain.MY_PREFERENCE_CODE)
 			RootActivity.activityMain.RecyclePreference();
 	}
     
