@@ -3,17 +3,13 @@
  * which no registry serves. Written for U2APRS from its callers; only the members the app uses.
  * No map renderer and no tiles: the view paints a plain background and then its overlays, placed
  * by a plain Web-Mercator projection (256-pixel world at zoom 0, the map centre at the view's
- * centre). A tap goes to the overlays' onTap, a drag pans the map, and the built-in zoom controls
- * are two drawn buttons (+ and -) in the bottom right corner.
+ * centre). A tap goes to the overlays' onTap; there are no zoom controls and no panning.
  */
 package com.google.android.maps;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,16 +34,10 @@ public class MapView extends View {
     private int centerLatitudeE6;
     private int centerLongitudeE6;
     private int zoomLevel = MIN_ZOOM;
-    private boolean builtInZoomControls;
 
     private final int touchSlop;
-    private final float density;
-    private final Paint buttonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint signPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
     private boolean tracking;
-    private boolean dragging;
-    private float downX, downY, lastX, lastY;
+    private float downX, downY;
 
     public MapView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -56,11 +46,6 @@ public class MapView extends View {
     public MapView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        density = context.getResources().getDisplayMetrics().density;
-        buttonPaint.setColor(0xC0FFFFFF);
-        signPaint.setColor(Color.DKGRAY);
-        signPaint.setStrokeWidth(3 * density);
-        signPaint.setStrokeCap(Paint.Cap.ROUND);
     }
 
     public MapController getController() {
@@ -72,9 +57,8 @@ public class MapView extends View {
         return overlays;
     }
 
+    /** No zoom controls are drawn by the stand-in. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
-        invalidate();
     }
 
     /** The projection of the map as it is now (centre, zoom and size of the view). */
@@ -105,31 +89,6 @@ public class MapView extends View {
         for (Overlay overlay : snapshot()) {
             overlay.draw(canvas, this, false);
         }
-        if (builtInZoomControls) {
-            drawZoomButton(canvas, zoomInRect(), true);
-            drawZoomButton(canvas, zoomOutRect(), false);
-        }
-    }
-
-    private void drawZoomButton(Canvas canvas, RectF r, boolean plus) {
-        canvas.drawRoundRect(r, 4 * density, 4 * density, buttonPaint);
-        float cx = r.centerX(), cy = r.centerY(), h = r.width() / 4;
-        canvas.drawLine(cx - h, cy, cx + h, cy, signPaint);
-        if (plus) {
-            canvas.drawLine(cx, cy - h, cx, cy + h, signPaint);
-        }
-    }
-
-    private RectF zoomInRect() {
-        float size = 40 * density, margin = 8 * density;
-        float right = getWidth() - margin, bottom = getHeight() - margin;
-        return new RectF(right - size, bottom - size, right, bottom);
-    }
-
-    private RectF zoomOutRect() {
-        RectF r = zoomInRect();
-        r.offset(-(r.width() + 8 * density), 0);
-        return r;
     }
 
     private Overlay[] snapshot() {
@@ -138,61 +97,36 @@ public class MapView extends View {
         }
     }
 
-    // ---- touch: tap to the overlays, drag to pan, zoom buttons ----
+    // ---- touch: a tap goes to the overlays ----
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = super.onTouchEvent(event);
-        if (!isEnabled()) {
-            return handled;
-        }
         float x = event.getX(), y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                tracking = true;
-                dragging = false;
-                downX = lastX = x;
-                downY = lastY = y;
+                tracking = isEnabled();
+                downX = x;
+                downY = y;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (!tracking) {
-                    break;
-                }
-                if (!dragging && Math.hypot(x - downX, y - downY) > touchSlop) {
-                    dragging = true;
-                }
-                if (dragging) {
-                    pan(Math.round(lastX - x), Math.round(lastY - y));
-                    lastX = x;
-                    lastY = y;
+                if (Math.hypot(x - downX, y - downY) > touchSlop) {
+                    tracking = false;
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (tracking && !dragging) {
+                if (tracking) {
                     tap(x, y);
                 }
                 tracking = false;
                 return true;
-            case MotionEvent.ACTION_CANCEL:
-                tracking = false;
-                return true;
             default:
-                break;
+                tracking = false;
+                return handled;
         }
-        return handled || tracking;
     }
 
     private void tap(float x, float y) {
-        if (builtInZoomControls) {
-            if (zoomInRect().contains(x, y)) {
-                setZoomLevel(zoomLevel + 1);
-                return;
-            }
-            if (zoomOutRect().contains(x, y)) {
-                setZoomLevel(zoomLevel - 1);
-                return;
-            }
-        }
         GeoPoint p = projection.fromPixels(Math.round(x), Math.round(y));
         Overlay[] list = snapshot();
         for (int i = list.length - 1; i >= 0; i--) {
@@ -200,14 +134,6 @@ public class MapView extends View {
                 break;
             }
         }
-    }
-
-    /** Moves the centre by (dx, dy) view pixels. */
-    private void pan(int dx, int dy) {
-        if (dx == 0 && dy == 0) {
-            return;
-        }
-        setMapCenter(projection.fromPixels(getWidth() / 2 + dx, getHeight() / 2 + dy));
     }
 
     // ---- Web-Mercator ----
