@@ -1937,7 +1937,7 @@ public class MainActivity extends MapActivity
        		t += cTo;
     		t += " ";
     		RootActivity.activityMessage.AddItemThread(t, cMsg);
-    		if (IsAutoMsgtab)RootActivity.activityRoot.changeTab(2);
+    		if (IsAutoMsgtab)RootActivity.activityRoot.changeTab(RootActivity.IsAprsfiHidden ? 1 : 2);
     		
         	if (IsVoicesynthesis){
        			String v = callsignForSpeak(aprsUtil.ExtractCallsign(cFrom));

@@ -380,7 +380,7 @@ public class MessageActivity extends Activity {
 				return;
 			// Limits the body length before it is queued.
 			if(m.length() > 67)
-				m = m.substring(0, 66);
+				m = m.substring(0, 67);
 
 			QueueCell qc = new QueueCell();
 			qc.Acknum = GlobalAcknum++;

@@ -208,8 +208,8 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             // each time.
             rgba = new RGBA();
             
-            // a negative SNR marks the end of the satellite list
-            for( int i = 0; ; ++i )
+            // a negative SNR or the end of the arrays (a full list) marks the end of the satellite list
+            for( int i = 0; i < sn.length; ++i )
             {
                 if ( sn[ i ] < 0 ) break;
                 

@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.os.Bundle;
 
 /**
- * Has no layout. It clears the pending sender names, switches the root to tab 2, cancels the
+ * Has no layout. It clears the pending sender names, switches the root to the Message tab, cancels the
  * notification and finishes at once.
  */
 public class NotifyReturnActivity extends Activity {
@@ -15,7 +15,7 @@ public class NotifyReturnActivity extends Activity {
         
         RootActivity.activityMain.strBudFrom = "";
         RootActivity.activityMain.strMessageFrom = "";
-        RootActivity.activityRoot.changeTab( 2 );
+        RootActivity.activityRoot.changeTab( RootActivity.IsAprsfiHidden ? 1 : 2 );
         
         NotificationManager mNotificationManager = ( NotificationManager ) getSystemService( NOTIFICATION_SERVICE );
         mNotificationManager.cancel( RootActivity.activityMain.NOTIFICATION_ID );

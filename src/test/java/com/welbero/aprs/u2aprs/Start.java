@@ -21,7 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The launcher (not a test: surefire's default includes leave it out). Does what Android's launcher
@@ -29,10 +28,10 @@ import org.robolectric.annotation.GraphicsMode;
  * app run, then prints tabs, texts and toasts and writes target/u2aprs-screen.png.
  * System properties: start.pref.KEY=VALUE (true/false stored as booleans), start.lat, start.lon
  * (without them no location provider is enabled), start.seconds, start.click (ids of Main's views
- * clicked halfway through), start.tab (the tab shown in the screenshot).
+ * clicked halfway through), start.tab (the tab shown in the screenshot). The screenshot shows what
+ * Robolectric's graphics mode draws: -Drobolectric.graphicsMode=NATIVE draws it all.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test

@@ -69,6 +69,19 @@ public class TestApp {
 		shadowOf(lm).simulateLocation(loc);
 	}
 
+	private static long reports = 0;
+
+	/**
+	 * The location provider of ctx's LocationManager reports loc (altitude, bearing, speed as set).
+	 * Unlike locate, each report is stamped 1 s after the last, so Robolectric passes on every one
+	 * (it drops a report less than the listener's minimum interval after the previous one).
+	 */
+	public static void locate(Context ctx, Location loc) {
+		loc.setTime(System.currentTimeMillis());
+		loc.setElapsedRealtimeNanos(++reports * 1000000000L);
+		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
+	}
+
 	/** Lets the app run for ms milliseconds, real and main-looper time together. */
 	public static void run(long ms) {
 		waitFor(() -> false, ms);
