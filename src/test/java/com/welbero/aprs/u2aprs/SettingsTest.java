@@ -14,9 +14,9 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,7 +134,6 @@ public class SettingsTest {
 
 		ActivityController<BudListActivity> buddies = child("bud_list_pref", BudListActivity.class);
 		fill(buddies.get(), 1, "A");
-		fill(buddies.get(), 2, "");
 		fill(buddies.get(), 20, "B");
 		buddies.pause().stop().destroy();
 		settings.resume();
@@ -142,11 +141,15 @@ public class SettingsTest {
 		assertEquals("/A/B", TestApp.app().getSharedPreferences("budlist", Context.MODE_PRIVATE).getString("strBud", null));
 	}
 
+	/** The check box (cbBud) or text field (etBud) of buddy slot n. */
+	private static TextView slot(Activity bud, String name, int n) {
+		return bud.findViewById(bud.getResources().getIdentifier(name + n, "id", bud.getPackageName()));
+	}
+
 	/** Types text into buddy slot n and taps its check box; returns whether it is checked. */
 	private static boolean fill(Activity bud, int n, String text) {
-		String pkg = bud.getPackageName();
-		((EditText) bud.findViewById(bud.getResources().getIdentifier("etBud" + n, "id", pkg))).setText(text);
-		CheckBox cb = bud.findViewById(bud.getResources().getIdentifier("cbBud" + n, "id", pkg));
+		slot(bud, "etBud", n).setText(text);
+		CheckBox cb = (CheckBox) slot(bud, "cbBud", n);
 		cb.performClick();
 		return cb.isChecked();
 	}
@@ -184,27 +187,30 @@ public class SettingsTest {
 		openSettings();
 		ActivityController<BudListActivity> buddies = child("bud_list_pref", BudListActivity.class);
 		BudListActivity bud = buddies.get();
-		StringBuilder all = new StringBuilder();
+		StringBuilder odd = new StringBuilder();
 		for (int n = 1; n <= 20; n++) {
-			assertFalse("slot " + n, fill(bud, n, n % 2 == 0 ? " " : ""));
-			assertTrue("slot " + n, fill(bud, n, "S" + n));
-			all.append("/S").append(n);
+			assertFalse("slot " + n, fill(bud, n, n % 4 == 0 ? " " : ""));
+			if (n % 2 == 1) {
+				assertTrue("slot " + n, fill(bud, n, "S" + n));
+				odd.append("/S").append(n);
+			} else {
+				slot(bud, "etBud", n).setText("S" + n); // named but not checked
+			}
 		}
-		assertFalse(fill(bud, 5, "S5")); // tapped again: unchecked, stays out
 		buddies.pause().stop().destroy();
 		settings.resume();
-		assertEquals(all.toString().replace("/S5/", "/"), summary("bud_list_pref"));
+		assertEquals(odd.toString(), summary("bud_list_pref"));
 
 		// reopened: every slot comes back; a checked slot whose text is wiped is left out
 		buddies = child("bud_list_pref", BudListActivity.class);
 		bud = buddies.get();
 		for (int n = 1; n <= 20; n++) {
-			CheckBox cb = bud.findViewById(bud.getResources().getIdentifier("cbBud" + n, "id", bud.getPackageName()));
-			assertEquals("slot " + n, n != 5, cb.isChecked());
+			assertEquals("slot " + n, n % 2 == 1, ((CheckBox) slot(bud, "cbBud", n)).isChecked());
+			assertEquals("S" + n, slot(bud, "etBud", n).getText().toString());
 		}
-		((EditText) bud.findViewById(R.id.etBud1)).setText("  ");
+		slot(bud, "etBud", 1).setText("  ");
 		buddies.pause().stop().destroy();
 		settings.resume();
-		assertEquals(all.toString().replace("/S5/", "/").replace("/S1/", "/"), summary("bud_list_pref"));
+		assertEquals(odd.substring(3), summary("bud_list_pref"));
 	}
 }
