@@ -37,11 +37,7 @@ public class AfskTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (RootActivity.activityAfsk != null) {
-			Thread dec = RootActivity.activityAfsk.runnerDec;
-			RootActivity.activityMain.Finisher();
-			if (dec != null) dec.join(2000);
-		}
+		TestApp.quit();
 		ShadowAudioRecord.clearSource();
 		micBits = null;
 		pcm = null;
@@ -185,17 +181,9 @@ public class AfskTest {
 
 	/** Logs in as N0CALL-7 to the stand-in, with a second client listening; AFSK tab shown. */
 	private void launchLoggedIn() throws Exception {
-		server = new aprsis.AprsIsServer(0, 0);
-		server.start();
-		TestApp.prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1",
-				"aprsport", String.valueOf(server.getTcpPort()), "server_protocol", "TCP");
-		TestApp.providers(true);
-		RootActivity root = TestApp.launch();
+		RootActivity root = TestApp.loggedIn(server = new aprsis.AprsIsServer(0, 0));
 		TestApp.locate(LocationManager.NETWORK_PROVIDER, 35.6812, 139.7671);
-		String connected = TestApp.app().getString(R.string.CONNECTED);
-		assertTrue(TestApp.waitFor(() -> TestApp.toasts().contains(connected), 10000));
-		other = new TestApp.Client(server.getTcpPort(), "N0CALL-5", "13023");
-		assertNotNull(other.await("logresp", 5000));
+		other = new TestApp.Client(server, "N0CALL-5");
 		root.changeTab(3);
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J3 APRS-IS login, J4 manual beacon, J5 automatic beacon. Expected packets from APRS 1.01:
@@ -49,16 +47,12 @@ public class AprsIsTest {
 	private TestApp.Client peer;
 	private ServerSocket raw;
 
-	/** Quits the app and waits for its socket thread to end, so it reaches no later test. */
 	@After
 	public void close() throws Exception {
-		MainActivity main = RootActivity.activityMain;
-		Thread socketThread = main == null ? null : ReflectionHelpers.getField(main, "runnerR");
-		if (main != null) main.Finisher();
+		TestApp.quit();
 		if (peer != null) peer.close();
 		if (server != null) server.close();
 		if (raw != null) raw.close();
-		if (socketThread != null) socketThread.join(5000);
 	}
 
 	/** J3: login line from the settings; verified: Beacon, Auto, CONNECTED, listed; a changed setting logs in again. */
@@ -78,7 +72,7 @@ public class AprsIsTest {
 		assertEquals("# logresp N0CALL-7 verified, server T", ((ListItem) rows.getItem(0)).message);
 		assertTrue(((ListItem) rows.getItem(0)).callsign.endsWith(" From server"));
 
-		settings("filter", "r/35/139/100");
+		TestApp.setup("filter", "r/35/139/100");
 		assertTrue(TestApp.waitFor(() -> lines.size() == 2, 15000));
 		assertTrue(lines.get(1), lines.get(1).endsWith(" filter r/35/139/100 b/JA1ABC/JH*"));
 	}
@@ -99,7 +93,7 @@ public class AprsIsTest {
 		assertEquals(0, messages().getCount());
 
 		TestApp.app().getSharedPreferences("budlist", 0).edit().putString("strBud", "/A/B").commit();
-		settings();
+		TestApp.setup();
 		assertTrue(TestApp.waitFor(() -> lines.size() == 2, 15000));
 		assertTrue(lines.get(1), lines.get(1).endsWith(" filter b/A/B"));
 	}
@@ -123,13 +117,13 @@ public class AprsIsTest {
 		String[] lat = {"3352.13S", "3352.1 S", "3352.  S", "335 .  S", "33  .  S"};
 		String[] lon = {"15112.56W", "15112.5 W", "15112.  W", "1511 .  W", "151  .  W"};
 		for (int a = 0; a <= 4; a++) {
-			settings("ambiguity", "" + a);
+			TestApp.setup("ambiguity", "" + a);
 			main.findViewById(R.id.ButtonSendbeacon).performClick();
 			assertEquals(ME + lat[a] + "\\" + lon[a] + "k225/010 /A=000000 MOB1", heard(a + 1));
 		}
 		try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8080))) {
 			udp.setSoTimeout(3000);
-			settings("server_protocol", "UDP", "aprsserverhttp", "127.0.0.1");
+			TestApp.setup("server_protocol", "UDP", "aprsserverhttp", "127.0.0.1");
 			main.findViewById(R.id.ButtonSendbeacon).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
@@ -206,15 +200,9 @@ public class AprsIsTest {
 
 	/** The app logged in to the stand-in as N0CALL-7, a second client listening. */
 	private MainActivity start(String... kv) throws IOException {
-		server = new aprsis.AprsIsServer(0, 0);
-		server.start();
-		TestApp.prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1", "aprsport",
-				"" + server.getTcpPort(), "server_protocol", "TCP");
-		TestApp.prefs(kv);
-		MainActivity main = launch();
-		assertTrue(TestApp.waitFor(() -> main.findViewById(R.id.ToggleButtonOn).isEnabled(), 5000));
-		peer = new TestApp.Client(server.getTcpPort(), "N0CALL-1", "13023");
-		return main;
+		TestApp.loggedIn(server = new aprsis.AprsIsServer(0, 0), kv);
+		peer = new TestApp.Client(server, "N0CALL-1");
+		return RootActivity.activityMain;
 	}
 
 	/** A server answering each line "# logresp CALL answer"; returns the lines it gets. */
@@ -238,14 +226,6 @@ public class AprsIsTest {
 		t.setDaemon(true);
 		t.start();
 		return lines;
-	}
-
-	/** Settings changed on the Setup screen (menu), then back on the Main tab. */
-	private static void settings(String... kv) {
-		MainActivity main = RootActivity.activityMain;
-		TestApp.prefs(kv);
-		shadowOf(main).clickMenuItem(R.id.setup);
-		shadowOf(main).receiveResult(shadowOf(TestApp.app()).getNextStartedActivity(), Activity.RESULT_OK, null);
 	}
 
 	private static void locate(String provider, double lat, double lon, float bearing, float speed, double alt) {

@@ -109,8 +109,6 @@ public class LaunchTest {
 	public void quitFromMenuStopsEverything() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			server.setSoTimeout(10000);
-			TestApp.prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1",
-					"aprsport", "" + server.getLocalPort(), "server_protocol", "TCP", "iamservice", "true");
 			TestApp.app().getSharedPreferences("AFSK", Context.MODE_PRIVATE).edit().putBoolean("RX", true).commit();
 			Thread[] decoder = new Thread[1];
 			ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -120,8 +118,7 @@ public class LaunchTest {
 					return n;
 				}
 			});
-			TestApp.providers(true);
-			RootActivity root = TestApp.launch();
+			RootActivity root = TestApp.launchAt(server.getLocalPort(), "iamservice", "true");
 			MainActivity main = RootActivity.activityMain;
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 			info.service = new ComponentName(TestApp.app(), LocalService.class);

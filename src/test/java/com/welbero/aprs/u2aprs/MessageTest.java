@@ -51,41 +51,24 @@ public class MessageTest {
 	@After
 	public void tearDown() throws Exception {
 		if (RootActivity.activityMessage != null) stopSender(); // else it resends into later tests
-		if (RootActivity.activityMain != null) RootActivity.activityMain.Finisher();
+		TestApp.quit();
 		if (peer != null) peer.close();
 		server.close();
 	}
 
-	private void launch(int port, String... prefs) {
-		TestApp.prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1",
-				"aprsport", "" + port, "server_protocol", "TCP");
-		TestApp.prefs(prefs);
-		TestApp.providers(true);
-		root = TestApp.launch();
+	/** The launched app at a GPS position; its speech engine is there (the app's ACTION_CHECK_TTS_DATA request passes). */
+	private void launched(RootActivity r) {
+		root = r;
 		TestApp.locate(LocationManager.GPS_PROVIDER, 35.68, 139.77);
 		me = "N0CALL-7>" + root.getString(R.string.MYPROGID) + "83::";
-		// the speech engine is there: the app's ACTION_CHECK_TTS_DATA request passes
 		shadowOf(RootActivity.activityMain).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA),
 				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
 	}
 
 	/** The app logged in to the stand-in, and a second client (peer) that talks to it. */
 	private void start(String... prefs) throws Exception {
-		server.start();
-		launch(server.getTcpPort(), prefs);
-		String connected = root.getString(R.string.CONNECTED);
-		assertTrue(TestApp.waitFor(() -> TestApp.toasts().contains(connected), 8000));
-		peer = new TestApp.Client(server.getTcpPort(), "N0CALL", "13023");
-		assertNotNull(peer.await("logresp", 3000));
-	}
-
-	/** Changes settings through menu Setup, as a user does. */
-	private void setup(String... prefs) {
-		MainActivity main = RootActivity.activityMain;
-		shadowOf(main).clickMenuItem(R.id.setup);
-		Intent i = shadowOf(main).getNextStartedActivity();
-		TestApp.prefs(prefs);
-		shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
+		launched(TestApp.loggedIn(server, prefs));
+		peer = new TestApp.Client(server, "N0CALL");
 	}
 
 	/** Message tab rows as "callsign-line|message". */
@@ -174,12 +157,12 @@ public class MessageTest {
 		peer.send("K1ABC>APRS::W1XYZ    :one");
 		peer.send("K1ABC>APRS::N0CALL-7 :mark1");
 		assertTrue(listed("mark1"));
-		setup("stations", "My country");
+		TestApp.setup("stations", "My country");
 		peer.send("K1ABC>APRS::W1XYZ    :two");
 		peer.send("JA1ABC>APRS::W1XYZ    :three");
 		peer.send("K1ABC>APRS::N0CALL-7 :mark2");
 		assertTrue(listed("mark2"));
-		setup("stations", "All");
+		TestApp.setup("stations", "All");
 		peer.send("JA1ABC>APRS::W1XYZ    :four");
 		assertTrue(listed("From JA1ABC to W1XYZ |four"));
 		String all = rows().toString();
@@ -192,7 +175,7 @@ public class MessageTest {
 	@Test
 	public void ackRejShortTextAndAutoReply() throws Exception {
 		start();
-		setup("autoreply_on", "true", "autoreply_message", "QRT", "showack", "true");
+		TestApp.setup("autoreply_on", "true", "autoreply_message", "QRT", "showack", "true");
 		ActivityController<SendMsg> c = compose();
 		send(c, "K1ABC", "first");
 		send(c, "K1ABC", "second");
@@ -223,7 +206,7 @@ public class MessageTest {
 	public void budPacketIsListedNotifiedAndDrawn() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0)) {
 			TestApp.app().getSharedPreferences("budlist", Context.MODE_PRIVATE).edit().putString("strBud", "/K1ABC/JA1*").commit();
-			launch(ss.getLocalPort(), "bud_sense", "true", "bud_vibrate", "true", "bud_voicex", "true");
+			launched(TestApp.launchAt(ss.getLocalPort(), "bud_sense", "true", "bud_vibrate", "true", "bud_voicex", "true"));
 			ss.setSoTimeout(8000);
 			Socket app = ss.accept();
 			List<String> got = Collections.synchronizedList(new ArrayList<String>());
@@ -335,7 +318,7 @@ public class MessageTest {
 	@Test
 	public void historyKeepsTwentyNewestAndClears() throws Exception {
 		server.start();
-		launch(server.getTcpPort());
+		launched(TestApp.launchAt(server.getTcpPort()));
 		ActivityController<SendMsg> c = compose();
 		for (int i = 0; i <= 20; i++) {
 			((TextView) c.get().findViewById(R.id.EditTextRecipent)).setText("c" + i);
@@ -363,7 +346,7 @@ public class MessageTest {
 	@Test
 	public void voiceInputOnlyWhenARecognizerExists() throws Exception {
 		server.start();
-		launch(server.getTcpPort(), "voice_recognition", "true");
+		launched(TestApp.launchAt(server.getTcpPort(), "voice_recognition", "true"));
 		assertFalse(compose().get().findViewById(R.id.ButtonVoiceRecog).isEnabled());
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new android.content.pm.ActivityInfo();

@@ -33,34 +33,20 @@ public class ScreensTest {
 
 	@After
 	public void quit() throws Exception {
-		MainActivity main = RootActivity.activityMain;
-		RootActivity.activityMain = null;
-		if (main != null) main.Finisher(); // ends the socket thread
+		TestApp.quit();
 		if (server != null) server.close();
 	}
 
 	/** N0CALL-7 on GPS; with friend, logged in to a server where buddy N0CALL-9 sent its position. */
 	private RootActivity launch(boolean friend, String... prefs) throws Exception {
-		int port = 1;
-		if (friend) {
-			server = new aprsis.AprsIsServer(0, 0);
-			server.start();
-			port = server.getTcpPort();
-			TestApp.app().getSharedPreferences("budlist", 0).edit().putString("strBud", "/N0CALL-9").commit();
-		}
-		TestApp.prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1",
-				"aprsport", "" + port, "server_protocol", "TCP", "source", "Gps", "bud_sense", "" + friend);
-		TestApp.prefs(prefs);
-		TestApp.providers(true);
-		RootActivity root = TestApp.launch();
-		if (friend) {
-			assertTrue(TestApp.waitFor(() -> TestApp.toasts().contains(root.getString(R.string.CONNECTED)), 5000));
-			try (TestApp.Client f = new TestApp.Client(port, "N0CALL-9", "13023")) {
-				assertNotNull(f.await("logresp", 2000));
-				f.send("N0CALL-9>APRS,TCPIP*:!3540.86N/13946.02E>friend");
-				MapView map = RootActivity.activityMain.findViewById(R.id.mapview);
-				assertTrue(TestApp.waitFor(() -> map.getOverlays().size() > 0, 3000));
-			}
+		TestApp.prefs("source", "Gps", "bud_sense", "" + friend);
+		if (!friend) return TestApp.launchAt(1, prefs);
+		TestApp.app().getSharedPreferences("budlist", 0).edit().putString("strBud", "/N0CALL-9").commit();
+		RootActivity root = TestApp.loggedIn(server = new aprsis.AprsIsServer(0, 0), prefs);
+		try (TestApp.Client f = new TestApp.Client(server, "N0CALL-9")) {
+			f.send("N0CALL-9>APRS,TCPIP*:!3540.86N/13946.02E>friend");
+			MapView map = RootActivity.activityMain.findViewById(R.id.mapview);
+			assertTrue(TestApp.waitFor(() -> map.getOverlays().size() > 0, 3000));
 		}
 		return root;
 	}

@@ -48,8 +48,8 @@ public class SettingsTest {
 	}
 
 	@After
-	public void quit() {
-		if (RootActivity.activityMain != null) RootActivity.activityMain.Finisher();
+	public void quit() throws Exception {
+		TestApp.quit();
 	}
 
 	private String summary(String key) {

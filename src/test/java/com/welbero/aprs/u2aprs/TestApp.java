@@ -1,7 +1,10 @@
 package com.welbero.aprs.u2aprs;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -57,6 +60,50 @@ public class TestApp {
 		}
 		next = shadowOf(app()).getNextStartedActivity();
 		return Robolectric.buildActivity(RootActivity.class, next).setup().get();
+	}
+
+	/** The app launched with providers on, set to log in as N0CALL-7 (passcode 13023) over TCP to 127.0.0.1:port, then prefs. */
+	public static RootActivity launchAt(int port, String... prefs) {
+		prefs("callsign", "N0CALL-7", "passcode", "13023", "aprsserver", "127.0.0.1", "aprsport", "" + port,
+				"server_protocol", "TCP");
+		prefs(prefs);
+		providers(true);
+		return launch();
+	}
+
+	/** Starts server and launches the app as launchAt does; returns once the app is CONNECTED to it. */
+	public static RootActivity loggedIn(aprsis.AprsIsServer server, String... prefs) throws IOException {
+		server.start();
+		RootActivity root = launchAt(server.getTcpPort(), prefs);
+		String connected = root.getString(R.string.CONNECTED);
+		assertTrue(waitFor(() -> toasts().contains(connected), 10000));
+		return root;
+	}
+
+	/** Settings changed through Setup in Main's menu, as a user does, and the result back in Main. */
+	public static void setup(String... prefs) {
+		MainActivity main = RootActivity.activityMain;
+		shadowOf(main).clickMenuItem(R.id.setup);
+		Intent i = shadowOf(main).getNextStartedActivity();
+		prefs(prefs);
+		shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
+	}
+
+	/**
+	 * Quits the app (MainActivity.Finisher) and waits for its socket and decoder threads to end, so
+	 * nothing reaches a later test. Its socket is closed too: a read blocked on it ends at once.
+	 */
+	public static void quit() throws Exception {
+		MainActivity main = RootActivity.activityMain;
+		if (main == null) return;
+		Thread runner = ReflectionHelpers.getField(main, "runnerR");
+		Socket socket = ReflectionHelpers.getField(main, "socket");
+		Thread dec = RootActivity.activityAfsk == null ? null : RootActivity.activityAfsk.runnerDec;
+		main.Finisher();
+		if (socket != null) socket.close();
+		if (runner != null) runner.join(5000);
+		if (dec != null) dec.join(2000);
+		RootActivity.activityMain = null; // quit once: a later test that launches nothing must not quit it again
 	}
 
 	/** The location provider of MainActivity reports a position. */
@@ -125,8 +172,9 @@ public class TestApp {
 		private final OutputStream out;
 		public final List<String> heard = new ArrayList<String>();
 
-		public Client(int port, String call, String pass) throws IOException {
-			socket = new Socket("127.0.0.1", port);
+		/** Logs in to server as call (passcode 13023) and waits for its logresp. */
+		public Client(aprsis.AprsIsServer server, String call) throws IOException {
+			socket = new Socket("127.0.0.1", server.getTcpPort());
 			out = socket.getOutputStream();
 			Thread reader = new Thread(() -> {
 				try {
@@ -141,7 +189,8 @@ public class TestApp {
 			});
 			reader.setDaemon(true);
 			reader.start();
-			send("user " + call + " pass " + pass + " vers test 1");
+			send("user " + call + " pass 13023 vers test 1");
+			assertNotNull(await("logresp", 5000));
 		}
 
 		public void send(String line) throws IOException {
