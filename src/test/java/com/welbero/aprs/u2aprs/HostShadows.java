@@ -6,11 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,11 +53,35 @@ public class HostShadows {
 		}
 	}
 
-	/** Keeps GpsStatus listeners and answers getGpsStatus with the satellites a test sets. */
+	/**
+	 * Keeps GpsStatus listeners and answers getGpsStatus with the satellites a test sets. Providers
+	 * are enabled for every LocationManager at once, as on a device (Robolectric keeps it per instance).
+	 */
 	@Implements(LocationManager.class)
 	public static class LocationManagerShadow extends ShadowLocationManager {
 		public static final List<GpsStatus.Listener> listeners = new ArrayList<GpsStatus.Listener>();
 		public static GnssStatus gnssStatus = new GnssStatus.Builder().build();
+		private static final Map<String, Boolean> enabled = new HashMap<String, Boolean>();
+
+		@Override
+		public void setProviderEnabled(String provider, boolean on) {
+			enabled.put(provider, on);
+			super.setProviderEnabled(provider, on);
+		}
+
+		@Implementation
+		protected boolean isProviderEnabled(String provider) {
+			if (enabled.containsKey(provider) && enabled.get(provider) != super.isProviderEnabled(provider)) {
+				super.setProviderEnabled(provider, enabled.get(provider));
+			}
+			return super.isProviderEnabled(provider);
+		}
+
+		@Implementation
+		protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+			isProviderEnabled(provider);
+			super.requestLocationUpdates(provider, minTime, minDistance, listener);
+		}
 
 		@Implementation
 		protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
