@@ -10,8 +10,8 @@
  * Lines in may end with CR, LF or CRLF; lines out end with CRLF. Packets are relayed unchanged.
  * Every line received, sent or relayed is printed to stdout.
  *
- * Run: java stubs/aprsis/AprsIsServer.java [tcpPort [udpPort [bindAddress]]]
- *      (defaults 14580 8080 and all addresses), or from target/classes: java -cp target/classes
+ * Run: java stubs/aprsis/AprsIsServer.java [tcpPort [udpPort]]
+ *      (defaults 14580 8080), or from target/classes: java -cp target/classes
  *      aprsis.AprsIsServer ...  In tests: new AprsIsServer(0, 0).start(), getTcpPort(),
  *      getUdpPort(), close().
  */
@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -42,9 +41,7 @@ public class AprsIsServer implements Closeable {
 
     public static final String SERVER_NAME = "STANDIN";
     public static final long KEEPALIVE_MILLIS = 20_000;
-    private static final int MAX_LINE = 4096;
 
-    private final InetAddress bindAddress;
     private final int requestedTcpPort;
     private final int requestedUdpPort;
 
@@ -56,12 +53,6 @@ public class AprsIsServer implements Closeable {
 
     /** A server on all addresses; a port of 0 picks a free one. */
     public AprsIsServer(int tcpPort, int udpPort) {
-        this(null, tcpPort, udpPort);
-    }
-
-    /** A server on the given address (null: all addresses); a port of 0 picks a free one. */
-    public AprsIsServer(InetAddress bindAddress, int tcpPort, int udpPort) {
-        this.bindAddress = bindAddress;
         this.requestedTcpPort = tcpPort;
         this.requestedUdpPort = udpPort;
     }
@@ -69,11 +60,10 @@ public class AprsIsServer implements Closeable {
     public static void main(String[] args) throws Exception {
         int tcp = args.length > 0 ? Integer.parseInt(args[0]) : 14580;
         int udp = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
-        InetAddress bind = args.length > 2 ? InetAddress.getByName(args[2]) : null;
-        AprsIsServer server = new AprsIsServer(bind, tcp, udp);
+        AprsIsServer server = new AprsIsServer(tcp, udp);
         server.start();
         log("APRS-IS stand-in " + SERVER_NAME + " listening: TCP " + server.getTcpPort()
-                + ", UDP " + server.getUdpPort() + (bind == null ? " (all addresses)" : " on " + bind));
+                + ", UDP " + server.getUdpPort());
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));
         synchronized (server) {
             while (!server.closed) {
@@ -89,9 +79,9 @@ public class AprsIsServer implements Closeable {
         }
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(bindAddress, requestedTcpPort));
+        serverSocket.bind(new InetSocketAddress(requestedTcpPort));
         try {
-            datagramSocket = new DatagramSocket(new InetSocketAddress(bindAddress, requestedUdpPort));
+            datagramSocket = new DatagramSocket(new InetSocketAddress(requestedUdpPort));
         } catch (IOException e) {
             serverSocket.close();
             throw e;
@@ -179,14 +169,10 @@ public class AprsIsServer implements Closeable {
                     break;
                 }
             }
-            l.verified = validCallsign(l.callsign) && pass != null && pass.matches("-?\\d{1,6}")
+            l.verified = pass != null && pass.matches("-?\\d{1,6}")
                     && Integer.parseInt(pass) == passcode(l.callsign);
             return l;
         }
-    }
-
-    private static boolean validCallsign(String call) {
-        return call.matches("[A-Za-z0-9]{1,9}(-[A-Za-z0-9]{1,2})?");
     }
 
     /** A packet line: SRC>DST[,PATH]:information, with a source of 1..9 characters. */
@@ -246,7 +232,7 @@ public class AprsIsServer implements Closeable {
                             received(new String(line.toByteArray(), StandardCharsets.ISO_8859_1));
                             line.reset();
                         }
-                    } else if (line.size() < MAX_LINE) {
+                    } else {
                         line.write(b);
                     }
                 }

@@ -111,16 +111,14 @@ public class TestApp {
 		Location loc = new Location(provider);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
-		loc.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RootActivity.activityMain.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(loc);
+		locate(RootActivity.activityMain, loc);
 	}
 
 	private static long reports = 0;
 
 	/**
 	 * The location provider of ctx's LocationManager reports loc (altitude, bearing, speed as set).
-	 * Unlike locate, each report is stamped 1 s after the last, so Robolectric passes on every one
+	 * Each report is stamped 1 s after the last, so Robolectric passes on every one
 	 * (it drops a report less than the listener's minimum interval after the previous one).
 	 */
 	public static void locate(Context ctx, Location loc) {
