@@ -66,8 +66,7 @@ public class AprsIsTest {
 		assertTrue(TestApp.waitFor(() -> main.findViewById(R.id.ButtonSendbeacon).isEnabled(), 5000));
 		assertTrue(main.findViewById(R.id.ToggleButtonOn).isEnabled());
 		assertTrue(TestApp.toasts().contains(main.getString(R.string.CONNECTED)));
-		assertTrue(lines.get(0), lines.get(0).startsWith("user N0CALL-7 pass 13023 vers U2APRS "));
-		assertTrue(lines.get(0), lines.get(0).endsWith(" filter r/35/139/50 b/JA1ABC/JH*"));
+		assertEquals("user N0CALL-7 pass 13023 vers U2APRS 83 filter r/35/139/50 b/JA1ABC/JH*", lines.get(0));
 		Adapter rows = messages();
 		assertEquals("# logresp N0CALL-7 verified, server T", ((ListItem) rows.getItem(0)).message);
 		assertTrue(((ListItem) rows.getItem(0)).callsign.endsWith(" From server"));
