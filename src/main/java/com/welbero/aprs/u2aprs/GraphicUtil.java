@@ -51,20 +51,22 @@ public class GraphicUtil {
 			vertices[(i + 1) * 2] = x + radius * (float) Math.cos(theta);
 			vertices[(i + 1) * 2 + 1] = y + radius * (float) Math.sin(theta);
 		}
-
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, makeFloatBuffer(vertices));
-		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glColor4f(r, g, b, a);
-		gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, divides + 2);
-		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		drawShape(gl, GL10.GL_TRIANGLE_FAN, vertices, r, g, b, a);
 	}
 
 	public static void drawRectangle(GL10 gl, float x, float y, float width, float height,
 			float r, float g, float b, float a) {
-		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, makeFloatBuffer(rectangle(x, y, width, height)));
+		drawShape(gl, GL10.GL_TRIANGLE_STRIP, rectangle(x, y, width, height), r, g, b, a);
+	}
+
+	/**
+	 * Draws the x, y pairs of vertices in mode, in one flat colour.
+	 */
+	private static void drawShape(GL10 gl, int mode, float[] vertices, float r, float g, float b, float a) {
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, makeFloatBuffer(vertices));
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glColor4f(r, g, b, a);
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDrawArrays(mode, 0, vertices.length / 2);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 

@@ -3,7 +3,6 @@ package com.welbero.aprs.u2aprs;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -12,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A RelativeLayout whose RadioButtons, at any depth inside it, act as one group: checking one
+ * A RelativeLayout whose RadioButtons act as one group: checking one
  * unchecks the others. The buttons are collected once, when the layout has been inflated.
  */
 public class RelativeRadioGroup extends RelativeLayout {
@@ -36,23 +35,11 @@ public class RelativeRadioGroup extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		addButtons(this);
-	}
-
-	private void addButtons(ViewGroup parent) {
-		for (int i = 0; i < parent.getChildCount(); i++) {
-			View v = parent.getChildAt(i);
-			if (v instanceof RadioButton) {
-				RadioButton rb = (RadioButton) v;
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i) instanceof RadioButton) {
+				RadioButton rb = (RadioButton) getChildAt(i);
 				this.buttons.add(rb);
-				// A button checked in the layout becomes the checked one without a callback.
-				if (rb.isChecked()) {
-					uncheckOthers(rb);
-					this.checkedId = rb.getId();
-				}
 				rb.setOnCheckedChangeListener(buttonListener);
-			} else if (v instanceof ViewGroup) {
-				addButtons((ViewGroup) v);
 			}
 		}
 	}
