@@ -73,7 +73,7 @@ public class AfskActivity extends Activity {
     private TextView txtDistance;
 
     private int IGATING_COLOR = Color.rgb(200, 100, 100);
-    private int RX_COLOR = Color.rgb(40, 1400, 100);
+    private int RX_COLOR = Color.rgb(40, 140, 100);
 
     private Handler handlerText = new Handler();
 
@@ -285,8 +285,9 @@ public class AfskActivity extends Activity {
     }
 
     /**
-     * IsTerminateDec keeps a second decoder thread from starting while one runs. setChecked fires
-     * this listener only when the state changes, so the repeated restore in onResume starts
+     * IsTerminateDec keeps a second decoder thread from starting while one runs, and a thread that
+     * is no longer runnerDec ends at its next loop test, so a quick off and on leaves one. setChecked
+     * fires this listener only when the state changes, so the repeated restore in onResume starts
      * nothing.
      */
     private OnCheckedChangeListener listenerAfskRx = new OnCheckedChangeListener() {
@@ -932,8 +933,9 @@ public class AfskActivity extends Activity {
     }
 
     /**
-     * Runs capture and decoding on its own thread. The loop ends when IsTerminateDec is true or
-     * read() returns an error; either way the recorder is then stopped and released.
+     * Runs capture and decoding on its own thread. The loop ends when IsTerminateDec is true, a newer
+     * thread has taken runnerDec or read() returns an error; either way the recorder is then stopped
+     * and released. A recorder that fails to initialise is released at once.
      */
     private void startDec() {
             runnerDec = new Thread() {
@@ -956,7 +958,11 @@ public class AfskActivity extends Activity {
                             AudioFormat.CHANNEL_CONFIGURATION_MONO,    // for backward compatibility
                             AudioFormat.ENCODING_PCM_16BIT,
                             bufferSize);
-
+                    if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        toastLong("STATE_UNINITIALIZED");
+                        audioRecord.release();
+                        return;
+                    }
 
                     // buffer holds bufferSize shorts; fbuf has room for CORRPOINTS carried-over
                     // samples plus one full buffer.
@@ -970,7 +976,7 @@ public class AfskActivity extends Activity {
                     fbufp = 0;
 
                     audioRecord.startRecording();
-                    while (!IsTerminateDec) {
+                    while (!IsTerminateDec && runnerDec == this) {
                         try {
                             // stopDec sets IsTerminateDec before interrupting, so an interrupted
                             // sleep falls through to the while test and the loop ends.

@@ -17,7 +17,7 @@ public class AfskDec {
 	// If tx rx is 48kHz, then SAMPLING_RATE is 24khz
 	// If tx rx is 16kHz, then SAMPLING_RATE is 8khz
 	// For another sampling rate value, you may modify initializeData()
-	public int SAMPLING_RATE = 24000;
+	public int SAMPLING_RATE = Build.PRODUCT.contains("sdk") ? 8000 : 24000;
 
 	// Demodulation, BAUD_RATE & CORELATION POINTS
 	private final int SUBSAMPLING 	= 2;
@@ -25,8 +25,8 @@ public class AfskDec {
 	private final int FREQ_MARK 	= 1200;
 	private final int FREQ_SPACE 	= 2200;
 	/**
-	 * This is evaluated once, while SAMPLING_RATE is still 24000, so it is 20 samples per bit. The
-	 * tables keep length 20 even when initializeData changes the rate.
+	 * This is evaluated once, with the rate initializeData also picks: 20 samples per bit at 24000 Hz,
+	 * 6 at 8000 Hz.
 	 */
 	public final int CORRPOINTS  	= SAMPLING_RATE / BAUD_RATE;
 

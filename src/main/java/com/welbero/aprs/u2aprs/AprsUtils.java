@@ -26,8 +26,9 @@ public class AprsUtils {
 	// INPUT  : Double Lat[degree],ambiguity
 	// OUTPUT : String ddmm.mmN/S
 	public String DoubleLatToAprs(double lat,int ambi) {
-		double dblInt = Math.floor(Math.abs(lat));
-		double dblDec = Math.abs(lat) - dblInt;
+		// Rounded to hundredths of a minute first, so 59.996' carries into the degrees.
+		double dblInt = Math.floor(Math.round(Math.abs(lat) * 6000) / 6000.0);
+		double dblDec = Math.round(Math.abs(lat) * 6000) / 6000.0 - dblInt;
 		
 		String strInt = String.format("%02.0f", dblInt);
 		// 35.5 degrees gives "35" + "30.00", so "3530.00N". Ambiguity 1 to 4 blanks the last 1 to
@@ -67,8 +68,8 @@ public class AprsUtils {
 	// INPUT  : Double Lon[degree],ambiguity
 	// OUTPUT : String dddmm.mmE/W
 	public String DoubleLonToAprs(double lon,int ambi) {
-		double dblInt = Math.floor(Math.abs(lon));
-		double dblDec = Math.abs(lon) - dblInt;
+		double dblInt = Math.floor(Math.round(Math.abs(lon) * 6000) / 6000.0);
+		double dblDec = Math.round(Math.abs(lon) * 6000) / 6000.0 - dblInt;
 
 		String strInt = String.format("%03.0f", dblInt);
 		// Same layout with three degree digits: -139.75 gives "13945.00W".

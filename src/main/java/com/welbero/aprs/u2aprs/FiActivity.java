@@ -116,6 +116,8 @@ public class FiActivity extends Activity {
     	    // Prevents a second progress dialog from stacking when onPageStarted fires again
     	    // before onPageFinished. onPageFinished dismisses the dialog and clears the flag.
     	    if (IsLoadingDisplayed == false) {
+    	    	// A page started while the last one loads (dispHim, reload) replaces its dialog.
+    	    	if (ProgDialog != null) ProgDialog.dismiss();
 	        	ProgDialog = new ProgressDialog(FiActivity.this);
 	        	ProgDialog.setMessage(getResources().getString(R.string.FILOADING));
 	        	ProgDialog.setCancelable(true);

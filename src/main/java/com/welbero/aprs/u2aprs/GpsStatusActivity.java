@@ -36,11 +36,12 @@ public class GpsStatusActivity extends Activity implements
 	private GpsStatus.Listener gpsStatusListener;
 	private LocationListener locationListener;
 	/**
-	 * Holds the most recently created instance; it is never cleared, even after onDestroy.
+	 * Holds the most recently created instance until it is destroyed.
 	 */
 	public static GpsStatusActivity activityHelloGps = null;
 	private RelativeLayout layoutMain;
 	MyRenderer renderer;
+	private GLSurfaceView glSurfaceView;
 	/**
 	 * Bounds every per-satellite array here, and MyRenderer.sn must hold at least this many
 	 * entries because it is reset over this full range.
@@ -89,7 +90,7 @@ public class GpsStatusActivity extends Activity implements
 		layoutMain.addView(txtGps2, ly_txtGps2);
 	// OpenGL rendering 
 		renderer =  new MyRenderer(this);
-		GLSurfaceView glSurfaceView = new GLSurfaceView(this);
+		glSurfaceView = new GLSurfaceView(this);
 		glSurfaceView.setRenderer(renderer);
 		RelativeLayout.LayoutParams ly_glSurfaceView = 
 			new RelativeLayout.LayoutParams(wrapContent, wrapContent);
@@ -119,16 +120,7 @@ public class GpsStatusActivity extends Activity implements
 
 	public void onResume() {
 		super.onResume();
-		List<Sensor> sensors = sensorManager
-				.getSensorList(Sensor.TYPE_ORIENTATION);
-		// Returning here also skips the keep-screen-on handling below.
-		if (sensors.size() < 1)
-			return; // Orientation sensor does not exist
-		Sensor sensor = sensors.get(0);
-		// Registered on every resume and unregistered in onPause, so the sensor runs only while
-		// visible.
-		sensorManager.registerListener(this, sensor,
-					SensorManager.SENSOR_DELAY_NORMAL);
+		glSurfaceView.onResume();
 		if(RootActivity.IsKeepScreenOn)	{
 			getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -136,12 +128,27 @@ public class GpsStatusActivity extends Activity implements
 			getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
+		List<Sensor> sensors = sensorManager
+				.getSensorList(Sensor.TYPE_ORIENTATION);
+		if (sensors.size() < 1)
+			return; // Orientation sensor does not exist
+		Sensor sensor = sensors.get(0);
+		// Registered on every resume and unregistered in onPause, so the sensor runs only while
+		// visible.
+		sensorManager.registerListener(this, sensor,
+					SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	public void onPause() {
 		super.onPause();
 		sensorManager.unregisterListener(this);
-		TextureManager.deleteAll(Global.gl);
+		// The textures are deleted on the render thread, in their GL context, before it pauses.
+		glSurfaceView.queueEvent(new Runnable() {
+			public void run() {
+				TextureManager.deleteAll(Global.gl);
+			}
+		});
+		glSurfaceView.onPause();
 	}
 
 	public void onDestroy() {
@@ -150,6 +157,7 @@ public class GpsStatusActivity extends Activity implements
 		// arriving while paused.
 		locationManager.removeGpsStatusListener(gpsStatusListener);
 		locationManager.removeUpdates(locationListener);
+		if (activityHelloGps == this) activityHelloGps = null;
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -372,6 +372,7 @@ public class MainActivity extends MapActivity
     	if (ListSensor.size() >= 1){
    		    Sensor sensor = ListSensor.get(0);
    		    mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
+   		    IsDirectionSensorActive = true;
    		}
 
     	IsAnythingHeard = true;
@@ -412,6 +413,12 @@ public class MainActivity extends MapActivity
     public void onDestroy()
     {
         super.onDestroy();
+        // Destroyed without Finisher (which has done this already): the socket thread, location
+        // updates and timer stop here.
+        LetsTerminate = true;
+        stopThreadSocket();
+        stopUpdate();
+        if (mHandler != null) mHandler.stop();
     }
 
     private HashMap<String, ClassIcon>  listIcon = new HashMap<String, ClassIcon>();
@@ -467,6 +474,7 @@ public class MainActivity extends MapActivity
 				listIcon.remove(oldestKey);
 				numFriends--;
 			}
+			listIcon.remove("LINE" + (-oldestLineSeq));
 			iList.clear();
 			iListCleared = true;
 		}
@@ -585,7 +593,7 @@ public class MainActivity extends MapActivity
 	    canvas.drawBitmap(dst, bmc.getWidth() - 1 + 3, 0, null);
 	    canvas.drawBitmap(bmc, 0, 0, null);
 	
-	    if (Symbol.charAt(0) != '/'){
+	    if (Symbol.charAt(0) != '/' && Symbol.charAt(0) != '\\'){
 	  		Paint paint = new Paint();
 	  		paint.setAntiAlias(true);
     		paint.setColor(Color.WHITE);
@@ -607,7 +615,7 @@ public class MainActivity extends MapActivity
 	   		src = BitmapFactory.decodeResource(resources, R.drawable.allicon2);
 		}
 
-	  	int indx = sym_code - 32;
+	  	int indx = (sym_code >= 32 && sym_code < 128) ? sym_code - 32 : 0;
 	    float w = (float)src.getWidth() / 6.0F;
 	    float h = (float)src.getHeight() / 16.0F;
 	    int x = indx / 16;
@@ -621,7 +629,7 @@ public class MainActivity extends MapActivity
 	    	
 	    canvas.drawBitmap(dst, 0, 0, null);
 	
-	    if (sym_table != '/'){
+	    if (sym_table != '/' && sym_table != '\\'){
 	  		Paint paint = new Paint();
 	  		paint.setAntiAlias(true);
     		paint.setColor(Color.WHITE);
@@ -957,8 +965,9 @@ public class MainActivity extends MapActivity
     }
       
     private String DoubleLatToAprs(double x, int ambi){
-        double dblInt = Math.floor(Math.abs(x));
-        double dblDec = Math.abs(x) - dblInt;
+        // Rounded to hundredths of a minute first, so 59.996' carries into the degrees.
+        double dblInt = Math.floor(Math.round(Math.abs(x) * 6000) / 6000.0);
+        double dblDec = Math.round(Math.abs(x) * 6000) / 6000.0 - dblInt;
         String strLat = String.format(Locale.US, "%02.0f", dblInt);
         String strD = String.format(Locale.US, "%05.2f", dblDec * 60);
     	try{
@@ -993,8 +1002,8 @@ public class MainActivity extends MapActivity
     }
     
     private String DoubleLonToAprs(double x, int ambi){
-        double dblInt = Math.floor(Math.abs(x));
-        double dblDec = Math.abs(x) - dblInt;
+        double dblInt = Math.floor(Math.round(Math.abs(x) * 6000) / 6000.0);
+        double dblDec = Math.round(Math.abs(x) * 6000) / 6000.0 - dblInt;
         String strLon = String.format(Locale.US, "%03.0f", dblInt);
         String strD = String.format(Locale.US, "%05.2f", dblDec * 60);
     	try{
@@ -1491,6 +1500,8 @@ public class MainActivity extends MapActivity
         					}
         	           		catch (IOException e ){
         	           		}
+        					// -1: the server closed the connection; log in again.
+        					if (size < 0) LetsLoginAgain = true;
         					
         					if (size > 0){
         						IsAnythingHeard = true;
@@ -1599,11 +1610,11 @@ public class MainActivity extends MapActivity
 					DatagramPacket packetHead = new DatagramPacket(sendHead, sendHead.length, remoteAddress);
 
 					DatagramSocket dgs = new DatagramSocket();
-					dgs.send(packetHead);
 					try{
-						dgs.close();
+						dgs.send(packetHead);
 					}
-					catch (Exception e){
+					finally{
+						dgs.close();
 					}
 				}
 				catch (SocketException e) {
@@ -1949,7 +1960,7 @@ public class MainActivity extends MapActivity
     		}
     	}
 
-    	if (cTo.contains(strCallsign)){
+    	if (cTo.equals(strCallsign)){
        		if (cAck.contains("ack")){
        			RootActivity.activityMessage.CheckRemove(cAck.substring(3));
             	if (IsShowack){
@@ -2306,7 +2317,7 @@ public class MainActivity extends MapActivity
 		if(location == null){
 			location = LM.getLastKnownLocation("network");
 	   	}
-		else{ 
+		if(location != null){ 
 			LastIsReal = false;
 	    	myLocation = location;
 	        dispAndroid(location, false);

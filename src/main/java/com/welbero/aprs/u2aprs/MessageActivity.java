@@ -90,7 +90,9 @@ public class MessageActivity extends Activity {
 							RootActivity.activityMain.strMessageFrom = "";
 							RootActivity.activityMain.strBudFrom = "";
 							RootActivity.activityMain.clearNotificationIcon();
-							MessageQueue.clear();
+							synchronized (MessageActivity.this) {
+								MessageQueue.clear();
+							}
 							list.clear();
 							adapter.notifyDataSetChanged();
 						}
@@ -391,7 +393,9 @@ public class MessageActivity extends Activity {
 			qc.Recipent = r;
 			qc.messageBody = m;
 				
-			MessageQueue.add(qc);
+			synchronized (this) {
+				MessageQueue.add(qc);
+			}
 		}
         } else 
         if(requestCode == RootActivity.activityMain.MY_PREFERENCE_CODE)
@@ -403,8 +407,8 @@ public class MessageActivity extends Activity {
     		runnerT = new Thread() {
     			public void run() {
     				do {
-    					// This flag is only set from inside the running thread. onResume uses it
-    					// to decide whether to start a new sender.
+    					// The running thread sets this flag, and so does this method before the
+    					// start, so an onResume right after onCreate starts no second sender.
     					IsThreadSenderRunning = true;
     					if(MessageQueue.size() > 0)
     						CheckSend();
@@ -417,6 +421,7 @@ public class MessageActivity extends Activity {
     				IsThreadSenderRunning = false;
     			}
     		};
+    		IsThreadSenderRunning = true;
     		runnerT.start();
     	}
     }
@@ -431,9 +436,10 @@ public class MessageActivity extends Activity {
     
     /**
      * Runs on the sender thread. It rotates the queue exactly n times, so every cell is looked at
-     * once and the order of cells not yet due is kept.
+     * once and the order of cells not yet due is kept. Queueing, clearing and CheckRemove take the
+     * same lock.
      */
-    private void CheckSend() {
+    private synchronized void CheckSend() {
     	int n;
     	
     	n = MessageQueue.size();
@@ -479,7 +485,7 @@ public class MessageActivity extends Activity {
      * that is not a number is ignored. The same rotation as CheckSend keeps the order of the other
      * cells.
      */
-    public void CheckRemove(String num) {
+    public synchronized void CheckRemove(String num) {
     	String x;
     	int a;
     	

@@ -121,7 +121,8 @@ public class MyRenderer implements GLSurfaceView.Renderer {
         // Stores the context for drawHemi and drawGps, which draw only while it is set.
         Global.gl = gl10;
         
-        // Loaded here, so the texture is loaded again on every size change.
+        // Loaded here, so the texture is loaded again on every size change; the last one is deleted first.
+        TextureManager.deleteAll(gl10);
         textureNEWS = GraphicUtil.loadTexture(gl10, mContext.getResources(),
                 R.drawable.news2);
 

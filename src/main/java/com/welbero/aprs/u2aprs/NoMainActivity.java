@@ -3,7 +3,6 @@ package com.welbero.aprs.u2aprs;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,12 +63,8 @@ public class NoMainActivity extends Activity {
         
     private void launchRadioGpsOptions()
     {
-        // The explicit component decides which screen opens; the action and category travel with
-        // the intent but do not select it.
-        ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.SecuritySettings");
+        // The action selects the location settings screen.
         Intent sendIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
-        sendIntent.addCategory( Intent.CATEGORY_LAUNCHER );
-        sendIntent.setComponent( cn );
         startActivityForResult( sendIntent, QUIT_CODE );
     }
     

@@ -133,6 +133,7 @@ public class SendMsg extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (RootActivity.activitySendMsg == this) RootActivity.activitySendMsg = null;
 		// Undoes the mute set in onCreate.
 		if (RootActivity.activityMain.mTts != null) {
 			 AudioManager audio = (AudioManager)this.getSystemService(AUDIO_SERVICE);

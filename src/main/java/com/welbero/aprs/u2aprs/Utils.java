@@ -470,8 +470,8 @@ public class Utils {
         canvas.drawBitmap(bmpCallsign, 0f, 0f, null);
         canvas.drawBitmap(bmpSymbol, mWidth / 2 - bmpSymbol.getWidth() / 2, bmpCallsign.getHeight(), null);
 
-        // add text to bitmap - two symbol tables
-        if (strSymbol != null && strSymbol.length() == 2 && strSymbol.charAt(0) != '/') {
+        // add text to bitmap - two symbol tables; '\\' is the alternate table without an overlay
+        if (strSymbol != null && strSymbol.length() == 2 && strSymbol.charAt(0) != '/' && strSymbol.charAt(0) != '\\') {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setColor(Color.WHITE);  // text color
@@ -501,12 +501,12 @@ public class Utils {
                     return AlternateCode[i];
 
             // With no exact match, the first two characters are looked up among the listed
-            // alternate entries, which allow an overlay. Input shorter than three characters
-            // throws StringIndexOutOfBoundsException here. For example, "OD5" matches i = 3 and
-            // returns "5D".
+            // alternate entries, which allow an overlay; entry 0 is empty and skipped. A single
+            // character throws StringIndexOutOfBoundsException here, and two characters, with no
+            // overlay, give "". For example, "OD5" matches i = 3 and returns "5D".
             String gps2 = gps.substring(0, 2);
-            for (int i = 0; i <= 94; i++) {
-                if (gps2.equals(AlternateGps[i].substring(0, 2)))
+            for (int i = 1; i <= 94; i++) {
+                if (gps.length() > 2 && gps2.equals(AlternateGps[i].substring(0, 2)))
                     if (i == 3 || i == 6 || i == 16 || i == 30 || i == 33 || i == 55 || i == 62 || i == 63 || i == 65 ||
                             i == 67 || i == 73 || i == 78 || i == 83 || i == 85 || i == 86)
                         return gps.substring(2, 3) + AlternateGps[i].substring(1, 2);
@@ -593,8 +593,8 @@ public class Utils {
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(dst, 0f, 0f, null);
 
-        // add character in white color for symbol overlays
-        if (sym_table != '/') {
+        // add character in white color for symbol overlays ('\\' is the alternate table without one)
+        if (sym_table != '/' && sym_table != '\\') {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setColor(Color.WHITE);  // text color

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.LocationManager;
 import android.media.AudioRecord;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +23,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBuild;
 
 /** J11: AFSK from the microphone decoded, listed, shown and gated to APRS-IS. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,9 @@ public class AfskTest {
 	private static volatile short[] pcm;
 	/** Silent reads since the last reset: one after playback means all of it was decoded. */
 	private static volatile int silentReads;
+	/** While set, a read waits (as a real one does until audio comes; an interrupt does not end it). */
+	private static volatile boolean micHeld;
+	private static volatile boolean micWaiting;
 
 	@After
 	public void tearDown() throws Exception {
@@ -41,6 +49,7 @@ public class AfskTest {
 		ShadowAudioRecord.clearSource();
 		micBits = null;
 		pcm = null;
+		micHeld = false;
 		if (other != null) other.close();
 		if (server != null) server.close();
 	}
@@ -137,6 +146,13 @@ public class AfskTest {
 				return new ShadowAudioRecord.AudioRecordSource() {
 					@Override
 					public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+						while (micHeld) {
+							micWaiting = true;
+							try {
+								Thread.sleep(5);
+							} catch (InterruptedException e) {
+							}
+						}
 						if (pcm == null && micBits != null) {
 							pcm = afsk(micBits, rec.getSampleRate(), amp);
 							micBits = null;
@@ -177,6 +193,12 @@ public class AfskTest {
 		List<String> r = new ArrayList<String>();
 		for (int i = 0; i < lv.getCount(); i++) r.add(((AfskListItem) lv.getItemAtPosition(i)).rawdata);
 		return r;
+	}
+
+	/** Live decoder threads (started by startDec). */
+	private static long decoders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingMethod() != null
+				&& t.getClass().getEnclosingMethod().getName().equals("startDec")).count();
 	}
 
 	/** Logs in as N0CALL-7 to the stand-in, with a second client listening; AFSK tab shown. */
@@ -320,5 +342,56 @@ public class AfskTest {
 		synchronized (other.heard) {
 			assertEquals(other.heard.toString(), 1, other.heard.stream().filter(l -> l.startsWith("N0CALL-3>")).count());
 		}
+	}
+
+	@Test
+	public void rxOffAndOnWhileAReadWaitsLeavesOneDecoder() {
+		mic(6000);
+		launch();
+		micHeld = true;
+		view(R.id.CheckBoxAfskRx).performClick();
+		assertTrue(TestApp.waitFor(() -> micWaiting, 3000));
+		view(R.id.CheckBoxAfskRx).performClick();
+		view(R.id.CheckBoxAfskRx).performClick();
+		micHeld = false;
+		TestApp.run(300);
+		assertEquals(1, decoders());
+		String pos = "N0CALL-3>APRS:!3640.87N/13946.03E-again";
+		assertTrue(hear(hdlc(frame(pos)), pos));
+	}
+
+	/** A microphone that is busy (or not allowed): the recorder is not initialised. */
+	@Implements(AudioRecord.class)
+	public static class BusyMic {
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return 4096;
+		}
+
+		@Implementation
+		protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int indexMask,
+				int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+			return -1;
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMic.class)
+	public void busyMicrophoneIsToldAndNothingRecords() {
+		launch();
+		view(R.id.CheckBoxAfskRx).performClick();
+		assertTrue(TestApp.waitFor(() -> TestApp.toasts().contains("STATE_UNINITIALIZED"), 3000));
+		assertEquals(0, decoders());
+	}
+
+	/** Emulator images record at 8000 Hz: the decoder's tables and bit clock follow. */
+	@Test
+	public void emulatorImageDecodesAt8kHz() {
+		ShadowBuild.setProduct("sdk_gphone64_x86_64");
+		mic(6000);
+		launch();
+		view(R.id.CheckBoxAfskRx).performClick();
+		String pos = "N0CALL-3>APRS:!3640.87N/13946.03E-emulator";
+		assertTrue(rows().toString(), hear(hdlc(frame(pos)), pos));
 	}
 }

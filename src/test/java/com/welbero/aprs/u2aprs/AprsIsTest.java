@@ -97,6 +97,28 @@ public class AprsIsTest {
 		assertTrue(lines.get(1), lines.get(1).endsWith(" filter b/A/B"));
 	}
 
+	/** J3: a server that hangs up after the login line is logged in to again after the 6 s retry interval. */
+	@Test
+	public void closedConnectionIsLoggedInAgain() throws Exception {
+		raw = new ServerSocket(0);
+		List<String> logins = Collections.synchronizedList(new ArrayList<String>());
+		Thread t = new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = raw.accept()) {
+						logins.add(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine());
+					}
+				}
+			} catch (IOException e) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		TestApp.launchAt(raw.getLocalPort());
+		assertTrue(TestApp.waitFor(() -> logins.size() == 2, 10000));
+		assertTrue(logins.get(1), logins.get(1).startsWith("user N0CALL-7 pass 13023 vers U2APRS"));
+	}
+
 	/** J4: Beacon sends CALL>APZ83:=DDMM.mmN/DDDMM.mmE>CSE/SPD /A=ALT comment to the other clients. */
 	@Test
 	public void beaconButtonSendsPositionToOtherClients() throws Exception {

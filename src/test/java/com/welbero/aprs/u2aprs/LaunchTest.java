@@ -178,6 +178,7 @@ public class LaunchTest {
 		noMain.findViewById(R.id.ButtonCallSetup).performClick();
 		Intent settings = next(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		assertNotNull(settings);
+		assertTrue(settings.toString(), new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).filterEquals(settings));
 		shadowOf(noMain).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertTrue(noMain.isFinishing());
 	}

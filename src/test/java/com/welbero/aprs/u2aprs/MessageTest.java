@@ -251,6 +251,10 @@ public class MessageTest {
 		List<String> friends = new ArrayList<String>();
 		for (String r : rows()) if (r.contains("Friend packet")) friends.add(r.substring(r.indexOf("packet ") + 7));
 		assertEquals(Arrays.asList("JA1B|JA1B>APRS:>status", "K1ABC|K1ABC>APRS:>status"), friends);
+		// A compressed position of the alternate table: its toast takes the comment's '駅' as the symbol.
+		peer.send("JA1ABC>APRS:!\\5L!!<*e7>7P[Tokyo駅");
+		assertTrue(listed("Friend packet JA1ABC|"));
+		assertTrue(TestApp.toasts().contains("JA1ABC beaconing!"));
 	}
 
 	@Test
@@ -313,6 +317,29 @@ public class MessageTest {
 		}
 		assertEquals(5, sent);
 		assertEquals(5, rows().size());
+	}
+
+	/** What the UI queues while the sender thread rotates the queue is kept. */
+	@Test
+	public void messagesQueuedWhileTheSenderRotatesAreKept() throws Exception {
+		start();
+		ActivityController<SendMsg> c = compose();
+		MessageActivity ma = stopSender();
+		java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+		List<Throwable> failed = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread rotor = new Thread(() -> {
+			try {
+				while (!done.get()) ReflectionHelpers.callInstanceMethod(ma, "CheckSend");
+			} catch (Throwable e) {
+				failed.add(e);
+			}
+		});
+		rotor.start();
+		for (int i = 0; i < 200; i++) send(c, "K1ABC", "m" + i);
+		done.set(true);
+		rotor.join();
+		assertEquals(new ArrayList<Throwable>(), failed);
+		assertEquals(200, queue().size());
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public class ScreensTest {
 
 	/** GL calls of the activity's sky plot: new surface, one frame, pause. */
 	private static List<String> skyPlot(ActivityController<GpsStatusActivity> c) {
-		List<String> calls = new ArrayList<>();
+		List<String> calls = Collections.synchronizedList(new ArrayList<>());
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (o, m, a) -> {
 			if (m.getName().equals("glGenTextures")) ((int[]) a[1])[0] = 7;
 			StringBuilder sb = new StringBuilder(m.getName());
@@ -192,7 +192,8 @@ public class ScreensTest {
 		r.onSurfaceCreated(gl, null);
 		r.onSurfaceChanged(gl, 480, 480);
 		r.onDrawFrame(gl);
-		c.pause();
+		c.pause(); // the textures go on the render thread
+		TestApp.waitFor(() -> calls.get(calls.size() - 1).startsWith("glDeleteTextures"), 2000);
 		return calls;
 	}
 
@@ -241,6 +242,12 @@ public class ScreensTest {
 
 	private static String url() {
 		return shadowOf((WebView) RootActivity.activityFi.findViewById(R.id.webview)).getLastLoadedUrl();
+	}
+
+	/** A GPS symbol code without an exact entry: "OD5" is the alternate-table code D with overlay 5. */
+	@Test
+	public void gpsSymbolCodeWithOverlay() {
+		assertEquals("5D", new Utils(TestApp.app().getResources()).InterpretSymbol("OD5"));
 	}
 
 	@Test
