@@ -615,7 +615,7 @@ public class MainActivity extends MapActivity
 	   		src = BitmapFactory.decodeResource(resources, R.drawable.allicon2);
 		}
 
-	  	int indx = (sym_code >= 32 && sym_code < 128) ? sym_code - 32 : 0;
+	  	int indx = utils.isSymbolCode(sym_code) ? sym_code - 32 : 0;
 	    float w = (float)src.getWidth() / 6.0F;
 	    float h = (float)src.getHeight() / 16.0F;
 	    int x = indx / 16;

@@ -484,7 +484,7 @@ public class Utils {
     }
 
     // symbol sheets hold 6 x 16 cells, starting at code 0x20
-    private boolean isSymbolCode(char c) {
+    boolean isSymbolCode(char c) {
         // 6 x 16 = 96 cells, so codes 0x20..0x7F are accepted.
         int indx = (int) c - 0x20;
         return indx >= 0 && indx < 6 * 16;

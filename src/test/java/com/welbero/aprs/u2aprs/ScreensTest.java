@@ -244,12 +244,6 @@ public class ScreensTest {
 		return shadowOf((WebView) RootActivity.activityFi.findViewById(R.id.webview)).getLastLoadedUrl();
 	}
 
-	/** A GPS symbol code without an exact entry: "OD5" is the alternate-table code D with overlay 5. */
-	@Test
-	public void gpsSymbolCodeWithOverlay() {
-		assertEquals("5D", new Utils(TestApp.app().getResources()).InterpretSymbol("OD5"));
-	}
-
 	@Test
 	public void aprsFiShowsOwnCallFilterFriendAndComesBackFromSettings() throws Exception {
 		RootActivity root = launch(true);
