@@ -452,8 +452,7 @@ public class AfskActivity extends Activity {
                             DistanceBearing db = new DistanceBearing();
                             db.myLat = myLocation.getLatitude();
                             db.myLon = myLocation.getLongitude();
-                            LatLon latlon = new LatLon();
-                            latlon = aprsUtil.AprsToLocation(ll[0], ll[1]);
+                            LatLon latlon = aprsUtil.AprsToLocation(ll[0], ll[1]);
                             // Exactly 0,0 is treated as unparsed, so a station at 0°N 0°E gets no
                             // arrow.
                             if ((latlon.latitude == 0) && (latlon.longitude == 0)) {
@@ -559,7 +558,7 @@ public class AfskActivity extends Activity {
             // stops when a block begins with the control byte 0x03, and idx+2 skips it and the PID
             // byte. If none is found, idx reaches limit and the info part is empty.
             for (idx = 14; idx < limit; idx += 7) {
-                if (buf[idx] == (char) 3) {
+                if (buf[idx] == 3) {
                     idx += 2; // skip control code 03
                     break; // must be last
                 }
@@ -592,7 +591,7 @@ public class AfskActivity extends Activity {
         m = m + ":";
         // Info bytes are copied one char per byte, 0 to 255, with no character-set decoding.
         for (i = idx; i < limit; i++) {
-            m = m + String.format("%c", ((int) buf[i]) & 0xff);
+            m = m + String.format("%c", buf[i] & 0xff);
         }
         return m;
     }
@@ -627,8 +626,7 @@ public class AfskActivity extends Activity {
                     DistanceBearing db = new DistanceBearing();
                     db.myLat = RootActivity.activityMain.myLocation.getLatitude();
                     db.myLon = RootActivity.activityMain.myLocation.getLongitude();
-                    LatLon latlon = new LatLon();
-                    latlon = aprsUtil.AprsToLocation(ll[0], ll[1]);
+                    LatLon latlon = aprsUtil.AprsToLocation(ll[0], ll[1]);
                     if ((latlon.latitude == 0) && (latlon.longitude == 0)) {
                         setImageDirection(null, false);
                         memoDistance(".....");
@@ -995,7 +993,7 @@ public class AfskActivity extends Activity {
                         }
 
                         // Apply the microphone gain and clip to the 16 bit range
-                        float g = (float) intMicgain / MICGAIN_ADJUSTER;
+                        float g = intMicgain / MICGAIN_ADJUSTER;
                         int j;
                         float h;
                         for (j = 0; j < bufferSize; j++) {

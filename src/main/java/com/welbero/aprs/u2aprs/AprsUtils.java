@@ -11,7 +11,7 @@ public class AprsUtils {
 	public String FloatBearSpeedToAprs(float bear, float speed) {
 		// Converts m/s to knots: 10 m/s gives 19.4, printed as "019", and a bearing of 45.6 prints
 		// as "046". Values of 999.5 or more print four digits.
-		speed = (float)1.943844 * speed;
+		speed = 1.943844f * speed;
 
 		String strBear = String.format("%03.0f", bear);
 		String strSpeed = String.format("%03.0f", speed);
@@ -108,10 +108,10 @@ public class AprsUtils {
 		double Y=0,Y1,Y2,Y3,Y4,dblLat;
 		// Base-91 digits offset by 33, giving "!!!!" = 90.0. There is no length check, so fewer
 		// than 4 characters throws StringIndexOutOfBoundsException.
-		Y1 = (int) strLat.charAt(0) - 33;
-		Y2 = (int) strLat.charAt(1) - 33;
-		Y3 = (int) strLat.charAt(2) - 33;
-		Y4 = (int) strLat.charAt(3) - 33;
+		Y1 = strLat.charAt(0) - 33;
+		Y2 = strLat.charAt(1) - 33;
+		Y3 = strLat.charAt(2) - 33;
+		Y4 = strLat.charAt(3) - 33;
 
 		Y = Y1 * 91 * 91 * 91 + Y2 * 91 * 91 + Y3 * 91 + Y4;
 		Y /= 380926.0;
@@ -125,10 +125,10 @@ public class AprsUtils {
 		double X=0,X1,X2,X3,X4,dblLon=0.0;
 		// A wrong length returns 0.0 rather than failing. "!!!!" gives -180.0.
 		if (strLon.length() != 4) return 0.0;
-		X1 = (int) strLon.charAt(0) - 33;
-		X2 = (int) strLon.charAt(1) - 33;
-		X3 = (int) strLon.charAt(2) - 33;
-		X4 = (int) strLon.charAt(3) - 33;
+		X1 = strLon.charAt(0) - 33;
+		X2 = strLon.charAt(1) - 33;
+		X3 = strLon.charAt(2) - 33;
+		X4 = strLon.charAt(3) - 33;
 
 		X = X1 * 91 * 91 * 91 + X2 * 91 * 91 + X3 * 91 + X4;
 		X = X / 190463.0;

@@ -579,8 +579,8 @@ public class MainActivity extends MapActivity
 	    }
 	    	
 	    int indx = Symbol.charAt(1) - 32;
-	    float w = (float)src.getWidth() / 6.0F;
-	    float h = (float)src.getHeight() / 16.0F;
+	    float w = src.getWidth() / 6.0F;
+	    float h = src.getHeight() / 16.0F;
 	    int x = indx / 16;
 	    int y = indx % 16;
 
@@ -616,8 +616,8 @@ public class MainActivity extends MapActivity
 		}
 
 	  	int indx = utils.isSymbolCode(sym_code) ? sym_code - 32 : 0;
-	    float w = (float)src.getWidth() / 6.0F;
-	    float h = (float)src.getHeight() / 16.0F;
+	    float w = src.getWidth() / 6.0F;
+	    float h = src.getHeight() / 16.0F;
 	    int x = indx / 16;
 	    int y = indx % 16;
 
@@ -777,7 +777,7 @@ public class MainActivity extends MapActivity
     
     private SeekBar.OnSeekBarChangeListener seekTextSize =  new SeekBar.OnSeekBarChangeListener() {  
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        	float x = (float)progress / 10.0F;
+        	float x = progress / 10.0F;
         	if (targetView == btnSendbeacon){
         		btnSendbeacon.setTextSize(COMPLEX_UNIT_PX, x + TEXT_SIZE_OFFSET);
         	}

@@ -444,7 +444,7 @@ public class MessageActivity extends Activity {
     	
     	n = MessageQueue.size();
     	long now = System.currentTimeMillis();
-    	QueueCell qc = new QueueCell();
+    	QueueCell qc;
     	for(int i = 0; i<n; i++) {
     		qc = MessageQueue.get(0);
     		MessageQueue.remove(0);

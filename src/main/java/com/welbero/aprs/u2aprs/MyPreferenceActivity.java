@@ -63,13 +63,13 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// OnClick listener for APRS symbol
-		Preference mysymbol = (Preference) findPreference("symbol");
+		Preference mysymbol = findPreference("symbol");
 		// "symbol" and "bud_list_pref" must exist in R.xml.pref, because they are used without a
 		// null check.
 		mysymbol.setOnPreferenceClickListener(TapSymbol);
 		
 		// OnClick listener for Buddy list
-		Preference budlist = (Preference)findPreference("bud_list_pref");
+		Preference budlist = findPreference("bud_list_pref");
 		budlist.setOnPreferenceClickListener(TapBudList);
 		
 		// Check if initial call
@@ -107,7 +107,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		// Callsign
 		//----------
 		String t = sp.getString("callsign", getResources().getString(R.string.CALLSIGN)).trim();
-		pf = (Preference)findPreference("callsign");
+		pf = findPreference("callsign");
 		// Locale.ENGLISH keeps the upper-casing independent of the device language. Only the
 		// summary is upper-cased; the stored callsign keeps the case it was typed in.
 		if(pf != null)	pf.setSummary(t.toUpperCase(Locale.ENGLISH));
@@ -116,7 +116,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		// APRS symbol 
 		//---------------
 		t = sp.getString("symbol", getResources().getString(R.string.SYMBOL));
-		pf = (Preference)findPreference("symbol");
+		pf = findPreference("symbol");
 		if(pf != null)	pf.setSummary(t);
 		
 		//-------------------------
@@ -125,12 +125,12 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		boolean b = sp.getBoolean("use_aprs_symbol", false);
 		if(b)
 		{
-			pf = (Preference)findPreference("use_aprs_symbol");
+			pf = findPreference("use_aprs_symbol");
 			if(pf != null)	pf.setSummary("ON");
 		}
 		else
 		{
-			pf = (Preference)findPreference("use_aprs_symbol");
+			pf = findPreference("use_aprs_symbol");
 			if(pf != null)	pf.setSummary("OFF");
 		}
 		
@@ -138,35 +138,35 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		// Beacon interval (sec)
 		//-----------------------
 		t = sp.getString("interval", getResources().getString(R.string.BEACONINTERVAL));
-		pf = (Preference)findPreference("interval");
+		pf = findPreference("interval");
 		if(pf != null)	pf.setSummary(t);
 		
 		//--------------------------
 		// Beacon trigger distance
 		//--------------------------
 		t = sp.getString("distance", getResources().getString(R.string.BEACONDISTANCE));
-		pf = (Preference)findPreference("distance");
+		pf = findPreference("distance");
 		if(pf != null)	pf.setSummary(t);
 
 		//------------------------
 		// Comment for moving (>)
 		//------------------------
 		t = sp.getString("comment", getResources().getString(R.string.COMMENT));
-		pf = (Preference)findPreference("comment");
+		pf = findPreference("comment");
 		if(pf != null)	pf.setSummary(t);
 		
 		//-------------------
 		// Message Filter
 		//------------------
 		t = sp.getString("stations", getResources().getString(R.string.MESSAGEFILTER));
-		pf = (Preference)findPreference("stations");
+		pf = findPreference("stations");
 		if(pf != null)	pf.setSummary(t);
 
 		//-----------------
 		// GPS source
 		//-----------------
 		t = sp.getString("source", "Radio"); 
-		pf = (Preference)findPreference("source");
+		pf = findPreference("source");
 		if(pf != null)	pf.setSummary(t);
 
 		//----------
@@ -188,7 +188,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		{
 			t += " digits"; 
 		}
-		pf = (Preference)findPreference("ambiguity");
+		pf = findPreference("ambiguity");
 		if(pf != null)	pf.setSummary(t);
 
 		//---------------
@@ -211,7 +211,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 				// stay stored.
 				etp.setText(t);
 			}
-			pf = (Preference)findPreference("turnangle");
+			pf = findPreference("turnangle");
 			if(pf != null)	pf.setSummary(t);
 		}
 		catch(Exception e)
@@ -717,7 +717,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 			if(s.length() != 0) strBud += "/" + s;
 		}
 		
-		pf = (Preference)findPreference("bud_list_pref");
+		pf = findPreference("bud_list_pref");
 		if(pf != null)	pf.setSummary(strBud);
 		
 		// Save to SharedPreferences for buddy list
@@ -761,7 +761,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		if(key.contains("callsign"))
 		{
 			String t = sp.getString("callsign", getResources().getString(R.string.CALLSIGN)).trim();
-			Preference pf = (Preference)findPreference("callsign");
+			Preference pf = findPreference("callsign");
 			if(pf != null)	pf.setSummary(t.toUpperCase(Locale.ENGLISH));
 	    }
 		
@@ -771,7 +771,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 		if(key.contains("use_aprs_symbol"))
 	    {
 	        boolean b = sp.getBoolean("use_aprs_symbol", false);
-	        Preference pf = (Preference)findPreference("use_aprs_symbol");
+	        Preference pf = findPreference("use_aprs_symbol");
 	        if(b)
 		    {
 		    	if(pf != null)	pf.setSummary("ON");
@@ -818,7 +818,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 	    if(key.contains("stations"))
 	    {
 	        String t = sp.getString("stations", getResources().getString(R.string.MESSAGEFILTER));
-	    	Preference pf = (Preference)findPreference("stations");
+	    	Preference pf = findPreference("stations");
 			if(pf != null)	pf.setSummary(t);
 	    }
 	    
@@ -828,7 +828,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 	    if(key.contains("source"))
 	    {
 	        String t = sp.getString("source", "Radio");
-	    	Preference pf = (Preference)findPreference("source");
+	    	Preference pf = findPreference("source");
 			if(pf != null)	pf.setSummary(t);
 	    }
 	    
@@ -853,7 +853,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 			{
 				t += " digits"; 
 			}
-	        Preference pf = (Preference)findPreference("ambiguity");
+	        Preference pf = findPreference("ambiguity");
 			if(pf != null)	pf.setSummary(t);
 	    }
 	    
@@ -878,7 +878,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 					EditTextPreference etp = (EditTextPreference) getPreferenceScreen().findPreference("turnangle");
 					etp.setText(t);
 				}
-				Preference pf = (Preference)findPreference("turnangle");
+				Preference pf = findPreference("turnangle");
 				if(pf != null)	pf.setSummary(t);
 			}
 			catch(Exception e)
@@ -910,7 +910,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 					EditTextPreference etp = (EditTextPreference) getPreferenceScreen().findPreference("minint");
 					etp.setText(t);
 				}
-				Preference pf = (Preference)findPreference("minint");
+				Preference pf = findPreference("minint");
 				if(pf != null)	pf.setSummary(t);
 			}
 			catch(Exception e)
@@ -928,12 +928,12 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 	        boolean b = sp.getBoolean("gps_on_demand", false);
 	        if(b)
 	        {
-	        	Preference pf = (Preference)findPreference("gps_on_demand");
+	        	Preference pf = findPreference("gps_on_demand");
 	        	if(pf != null)	pf.setSummary("ON");
 	        }
 	        else
 	        {
-	        	Preference pf = (Preference)findPreference("gps_on_demand");
+	        	Preference pf = findPreference("gps_on_demand");
 	        	if(pf != null)	pf.setSummary("OFF");
 	        }
 	    }
@@ -1429,7 +1429,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 				// Save
 				SharedPreferences.Editor editor = sp.edit();
 				
-				Preference pf = (Preference)findPreference("callsign");
+				Preference pf = findPreference("callsign");
 				if(pf != null)	pf.setSummary(c.toUpperCase(Locale.ENGLISH));
 				// Input is trimmed before saving. An empty field stores an empty string, not the
 				// "-1" passcode marker.

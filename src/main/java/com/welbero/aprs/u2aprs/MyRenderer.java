@@ -156,7 +156,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
             // and swapping the two hides the ring. The outer ring is 0.02 wide at 0.9 and the
             // inner ring 0.01 wide at 0.45.
             Global.gl.glPushMatrix();
-            Global.gl.glRotatef( ro - 0, 0, 0, 1 );
+            Global.gl.glRotatef( ro, 0, 0, 1 );
     
             GraphicUtil.drawCircle( Global.gl, 0.0f, 0.0f, CIRCLE_DEVIDES, HEMI_RADIUS, HEMI_LINE_COLORS.r, HEMI_LINE_COLORS.g, HEMI_LINE_COLORS.b, 1.0f);
             GraphicUtil.drawCircle( Global.gl, 0.0f, 0.0f, CIRCLE_DEVIDES, HEMI_RADIUS - HEMI_LINE_WIDTH1, HEMI_PANE_COLORS.r, HEMI_PANE_COLORS.g, HEMI_PANE_COLORS.b, 1.0f);

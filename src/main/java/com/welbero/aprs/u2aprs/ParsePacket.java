@@ -320,7 +320,6 @@ public class ParsePacket {
             lon = s.substring( 9, 18 );
             aprsData.position = lat + "," + lon;
             aprsData.comment = s.substring( 19 );
-            latlon = new LatLon();
             latlon = aprsUtil.AprsToLocation( lat, lon );
             aprsData.latitude = latlon.latitude;
             aprsData.longitude = latlon.longitude;

@@ -71,9 +71,9 @@ public class SendMsg extends Activity {
 		// "GM".
 		for (int i = 0; i < this.MAX_CANDIDATES; i++) {
 			// Recipients are upper-cased on load, while messages keep their case.
-			String s = sp.getString("Calls" + i, "JA").toString().toUpperCase();
+			String s = sp.getString("Calls" + i, "JA").toUpperCase();
 			this.AddToList(this.listCalls, s, this.MAX_CANDIDATES);
-			s = sp.getString("Msgs" + i, "GM").toString();
+			s = sp.getString("Msgs" + i, "GM");
 			this.AddToList(this.listMsgs, s, this.MAX_CANDIDATES);
 		}
 		this.RemoveListDup(this.listCalls);

@@ -441,7 +441,7 @@ public class Utils {
 
                 // The sheet is laid out column-major: 6 columns of 16 rows. For example, '>'
                 // (0x3E) gives indx 30, so column x = 1 and row y = 14.
-                int indx = (int) strSymbol.charAt(1) - 0x20;
+                int indx = strSymbol.charAt(1) - 0x20;
                 int w = bmpIconSource.getWidth() / 6;   // width of a single symbol
                 int h = bmpIconSource.getHeight() / 16; // height of single symbol
                 int x = indx / 16;    // x-position of symbol
@@ -486,7 +486,7 @@ public class Utils {
     // symbol sheets hold 6 x 16 cells, starting at code 0x20
     boolean isSymbolCode(char c) {
         // 6 x 16 = 96 cells, so codes 0x20..0x7F are accepted.
-        int indx = (int) c - 0x20;
+        int indx = c - 0x20;
         return indx >= 0 && indx < 6 * 16;
     }
 
@@ -580,7 +580,7 @@ public class Utils {
         else
             src = srcSymbol2;
 
-        int indx = isSymbolCode(sym_code) ? (int) sym_code - 32 : 0;
+        int indx = isSymbolCode(sym_code) ? sym_code - 32 : 0;
         int w = src.getWidth() / 6;
         int h = src.getHeight() / 16;
         int x = indx / 16;      // 0...5
