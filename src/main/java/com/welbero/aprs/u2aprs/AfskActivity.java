@@ -807,7 +807,7 @@ public class AfskActivity extends Activity {
                 if (RootActivity.activityMain.IsMessageVibration) {
                     // Vibrate to tell me you got one
                     Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                    vibrator.vibrate(300);
+                    vibrator.vibrate(RootActivity.activityMain.VIBRATE_DURATION);
                 }
 
                 if (RootActivity.activityMain.IsMessageStatusbar) {
@@ -817,7 +817,7 @@ public class AfskActivity extends Activity {
                         RootActivity.activityMain.strMessageFrom = RootActivity.activityMain
                                 .strMessageFrom + " " + aprsData.source;
                     }
-                    RootActivity.activityMain.notifyIt(1);
+                    RootActivity.activityMain.notifyIt(RootActivity.activityMain.NOTIFY_MESSAGE);
                 }
             }
         }
@@ -1133,8 +1133,8 @@ public class AfskActivity extends Activity {
             case R.id.setup:
                 Intent settingsActivity = new Intent(this, MyPreferenceActivity.class);
                 settingsActivity.putExtra("IsFirstCall", false);
-                // Request code 3 is matched in onActivityResult to reload preferences.
-                startActivityForResult(settingsActivity, 3);
+                // MY_PREFERENCE_CODE is matched in onActivityResult to reload preferences.
+                startActivityForResult(settingsActivity, RootActivity.activityMain.MY_PREFERENCE_CODE);
                 break;
             case R.id.quit:
                 RootActivity.activityMain.Finisher();
@@ -1148,7 +1148,7 @@ public class AfskActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3) {
+        if (requestCode == RootActivity.activityMain.MY_PREFERENCE_CODE) {
             RootActivity.activityMain.RecyclePreference();
         }
     }

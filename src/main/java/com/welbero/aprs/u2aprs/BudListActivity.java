@@ -141,8 +141,7 @@ public class BudListActivity extends Activity {
 
 	    // Values are reloaded on every resume, not once in onCreate, so the fields always show
 	    // what the last onPause wrote. A missing key gives an unchecked box and an empty field.
-	    // Mode 0 is MODE_PRIVATE.
-	    SharedPreferences spbud = getSharedPreferences("budlist", 0);
+	    SharedPreferences spbud = getSharedPreferences("budlist", MODE_PRIVATE);
 	    cbbud1.setChecked(spbud.getBoolean("cbbud1", false));
 	    etbud1.setText(spbud.getString("etbud1", ""));
 
@@ -211,7 +210,7 @@ public class BudListActivity extends Activity {
 
         // The key names written here must match those read in onResume exactly, or that slot comes
         // back unchecked and empty.
-        SharedPreferences spbud = getSharedPreferences("budlist", 0);
+        SharedPreferences spbud = getSharedPreferences("budlist", MODE_PRIVATE);
         Editor ed = spbud.edit();
 
         // Text is trimmed before saving, so "  X  " is stored as "X". The checkbox is saved as it

@@ -215,7 +215,7 @@ public class MainActivity extends MapActivity
 	private Handler handlerToast = new Handler();
 	private boolean IsDirectionChanged = false;
 	private int turnAngle = 0;
-	private int minInt = 25;
+	private int minInt = MINIMUM_INTERVAL;
 	
 	private NotificationManager mNM = null;
 	public int NOTIFICATION_ID;
@@ -2018,7 +2018,7 @@ public class MainActivity extends MapActivity
         			if (!strMessageFrom.contains(cFrom)) {
         				strMessageFrom += " " + cFrom;
         			}
-    				notifyIt(1);
+    				notifyIt(NOTIFY_MESSAGE);
     			}
        		}
     	}
@@ -2474,7 +2474,7 @@ public class MainActivity extends MapActivity
 	    int icon = R.drawable.icon_notify;
 	    CharSequence tickerText;
 	    
-	    if (reason == 1){
+	    if (reason == NOTIFY_MESSAGE){
 	     	tickerText = "U2APRS MESSAGE";
 	    }
 	    else{

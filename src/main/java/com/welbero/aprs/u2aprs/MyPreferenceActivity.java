@@ -230,10 +230,10 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 			int m = Integer.parseInt(t);
 			// Values under 25 are replaced by the R.string.MININT default, and setText stores it.
 			// Non-numeric input goes to the catch and leaves the summary as it was.
-			if(m < 25)
+			if(m < MainActivity.MINIMUM_INTERVAL)
 			{
 				String msg = "Minimum beacon interval is ";
-				msg += String.format("%d.", 25);
+				msg += String.format("%d.", MainActivity.MINIMUM_INTERVAL);
 				toastShort(msg);
 				t = getResources().getString(R.string.MININT);
 				EditTextPreference etp = (EditTextPreference) getPreferenceScreen().findPreference("minint");
@@ -900,13 +900,13 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 				// The reset in onResume uses the R.string.MININT default instead. setText stores
 				// the new value and fires this listener once more, and the second pass passes the
 				// check.
-				if(m < 25)
+				if(m < MainActivity.MINIMUM_INTERVAL)
 				{
 					String msg = "Minimun beacon interval is ";
-					msg += String.format("%d sec.", 25);
+					msg += String.format("%d sec.", MainActivity.MINIMUM_INTERVAL);
 					toastLong(msg);
 					// The stored text becomes "25", not the resource default.
-					t = String.format("%d", 25);
+					t = String.format("%d", MainActivity.MINIMUM_INTERVAL);
 					EditTextPreference etp = (EditTextPreference) getPreferenceScreen().findPreference("minint");
 					etp.setText(t);
 				}
