@@ -38,7 +38,7 @@ public class GpsStatusActivity extends Activity implements
 	/**
 	 * Holds the most recently created instance until it is destroyed.
 	 */
-	public static GpsStatusActivity activityHelloGps = null;
+	public static GpsStatusActivity activityGpsStatus = null;
 	private RelativeLayout layoutMain;
 	MyRenderer renderer;
 	private GLSurfaceView glSurfaceView;
@@ -61,7 +61,7 @@ public class GpsStatusActivity extends Activity implements
 		// Ensure volume control is for media, not ring, always
         	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		activityHelloGps = this;
+		activityGpsStatus = this;
 	// Layout for GPS information text
 		layoutMain = new RelativeLayout(this);
 		txtStatus = new TextView(this);
@@ -157,7 +157,7 @@ public class GpsStatusActivity extends Activity implements
 		// arriving while paused.
 		locationManager.removeGpsStatusListener(gpsStatusListener);
 		locationManager.removeUpdates(locationListener);
-		if (activityHelloGps == this) activityHelloGps = null;
+		if (activityGpsStatus == this) activityGpsStatus = null;
 	}
 
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -197,36 +197,36 @@ public class GpsStatusActivity extends Activity implements
 				} else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
 					// Passing null makes the manager allocate a new GpsStatus on each event.
 					GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-					Iterable<GpsSatellite> nb = gpsStatus.getSatellites();
-					int n = 0;
-					int nn = 0;
-					Iterator<GpsSatellite> nt = nb.iterator();
+					Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
+					int used = 0;
+					int total = 0;
+					Iterator<GpsSatellite> satIterator = satellites.iterator();
 					// Only GPS_NUM_MAX satellites fit into the arrays
-					while (nt.hasNext() && nn < GPS_NUM_MAX) {
-						GpsSatellite g = nt.next();
-						azimuths[nn] = g.getAzimuth();
-						elevations[nn] = g.getElevation();
-						snrs[nn] = g.getSnr();
-						fixFlags[nn] = g.usedInFix();
-						nn++;
-						if (g.usedInFix()) n++;
+					while (satIterator.hasNext() && total < GPS_NUM_MAX) {
+						GpsSatellite g = satIterator.next();
+						azimuths[total] = g.getAzimuth();
+						elevations[total] = g.getElevation();
+						snrs[total] = g.getSnr();
+						fixFlags[total] = g.usedInFix();
+						total++;
+						if (g.usedInFix()) used++;
 					}
-					// Resetting to -1 keeps slots beyond nn from holding satellites of an earlier
+					// Resetting to -1 keeps slots beyond total from holding satellites of an earlier
 					// update.
 					for (int i = 0; i < GPS_NUM_MAX; i++) MyRenderer.sn[i] = -1f;
-					for (int i = 0; i < nn; i++){
+					for (int i = 0; i < total; i++){
 						MyRenderer.az[i] = azimuths[i];
 						MyRenderer.el[i] = elevations[i];
 						MyRenderer.sn[i] = snrs[i];
 						MyRenderer.uf[i] = fixFlags[i];
 					}
 					// Picks the singular form only for exactly one, e.g. "Tracking 1/8 satellite".
-					if (n == 1)
+					if (used == 1)
 						writeText(txtStatus, String.format(
-							"Tracking %d/%d satellite", n, nn));
+							"Tracking %d/%d satellite", used, total));
 					else
 						writeText(txtStatus, String.format(
-							"Tracking %d/%d satellites", n, nn));
+							"Tracking %d/%d satellites", used, total));
 				}
 			}
 		};

@@ -1077,14 +1077,14 @@ public class MainActivity extends MapActivity
       
     private static boolean is2Symbol(char pc){
   	   char[] SYMBOL2 = {'！', '＃', '＄', '％', '＆', '（', '）', '＊', '＋', '，', '－', '．', '／', '：', '；', '＜', '＝', '＞', '？', '＠', '［', '］', '＾', '＿', '｛', '｜', '｝'}; 
-  	   boolean z = false;
+  	   boolean found = false;
   	   for (char c:SYMBOL2){
   		   if (c == pc){
-  			   z = true;
+  			   found = true;
   			   break;
   		   }
   	   }
-  		return (z);
+  		return (found);
   	}
   	
     private String DbcsToSbcs(String str){
@@ -1729,7 +1729,7 @@ public class MainActivity extends MapActivity
 	}
 		
     private boolean processIt(final String buf, AprsData aprsData) {
-    	boolean z = false;
+    	boolean parsed = false;
     	
     	aprsData.comment = "";
     	aprsData.destination = "";
@@ -1743,9 +1743,9 @@ public class MainActivity extends MapActivity
    	
     	if (buf != null && buf.length() >= 13 && isLikelyAprsPacket(buf)){
     		ParsePacket parsePacket = new ParsePacket();
-			z = parsePacket.ParseIt(buf, aprsData);
+			parsed = parsePacket.ParseIt(buf, aprsData);
     	}
-    	return z;
+    	return parsed;
 	}
      
     private void drawFriend(final String callsign, final String packet) {
@@ -1855,7 +1855,7 @@ public class MainActivity extends MapActivity
     }
 
     private boolean IsBudPacket(String s){
-    	boolean z = false;
+    	boolean isBud = false;
     	if (IsBudSensing){
     		int p  = s.indexOf('>');
     		if (p >= 0 && p <= 9){
@@ -1864,13 +1864,13 @@ public class MainActivity extends MapActivity
     			for (int i = 0; i < buds.length; i++){
     				String ex = buds[i].replace("*", ".*");
     				if (Pattern.matches(ex, strFrom)){
-    					z = true;
+    					isBud = true;
     					break;
     				}
     			}
     		}
     	}
-    	return (z);
+    	return (isBud);
     }
     
 	private String cFrom;
@@ -1879,7 +1879,7 @@ public class MainActivity extends MapActivity
 	private String cAck;
 
 	private boolean IsMessagePacket(String s){
-	   	boolean z = false;
+	   	boolean isMessage = false;
 
     	if (s.length() >= 3){
     		int p  = s.indexOf('>');
@@ -1913,12 +1913,12 @@ public class MainActivity extends MapActivity
     						cMsg = t.substring(0, p);
     						cAck = t.substring(p);
     					}
-    					z = true;
+    					isMessage = true;
     				}
     			}
     		}
     	}
-		return (z);	
+		return (isMessage);	
 	}
 	
 	private void  ProcessMessage(){
@@ -2171,8 +2171,8 @@ public class MainActivity extends MapActivity
 		private boolean BreakLoop = false;
 		private boolean IsSuccess = false;
         private Handler handlerG;
-		private String m1;
-		private String m2;
+		private String strPosition;
+		private String strGpsStatus;
 		
 		public GetPositionSendBeaconTask(Activity activity) {
 		}
@@ -2223,16 +2223,16 @@ public class MainActivity extends MapActivity
 				}
 			}
 			else{
-                m1 = "Not located";
+                strPosition = "Not located";
                 handlerG.post(new Runnable() {
                 	public void run() {
-                		txtPosition.setText(m1);
+                		txtPosition.setText(strPosition);
                 	}	
                 });
-                m2 = "GPS stopped";
+                strGpsStatus = "GPS stopped";
                 handlerG.post(new Runnable() {
                 	public void run() {
-                		txtGpsstatus.setText(m2);
+                		txtGpsstatus.setText(strGpsStatus);
                 	}	
                 });
 			}

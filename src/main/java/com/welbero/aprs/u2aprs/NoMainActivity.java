@@ -29,12 +29,12 @@ public class NoMainActivity extends Activity {
         RootActivity.activityNoMain = this;
 
         btnCallSetup = ( Button )findViewById( R.id.ButtonCallSetup );
-        btnCallSetup.setOnClickListener( SendBeacon );
+        btnCallSetup.setOnClickListener( GoLocationSettings );
     }
  
     
     
-    private View.OnClickListener SendBeacon = new View.OnClickListener() {
+    private View.OnClickListener GoLocationSettings = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             launchRadioGpsOptions();

@@ -167,7 +167,7 @@ public class ParsePacket {
         int p, p1;
         double LatD;
         double LonD;
-        String LonStr;
+        String DestStr;
         String s1;
         char c1, c2, c3, c4, c5, c6;
         int LonA, LonB, LonC;
@@ -185,13 +185,13 @@ public class ParsePacket {
         }
         
         // the destination field encodes the latitude
-        LonStr = packet.substring( p + 1, p + 7 );
-        c1 = LonStr.charAt( 0 );
-        c2 = LonStr.charAt( 1 );
-        c3 = LonStr.charAt( 2 );
-        c4 = LonStr.charAt( 3 );
-        c5 = LonStr.charAt( 4 );
-        c6 = LonStr.charAt( 5 );
+        DestStr = packet.substring( p + 1, p + 7 );
+        c1 = DestStr.charAt( 0 );
+        c2 = DestStr.charAt( 1 );
+        c3 = DestStr.charAt( 2 );
+        c4 = DestStr.charAt( 3 );
+        c5 = DestStr.charAt( 4 );
+        c6 = DestStr.charAt( 5 );
         
         // The six destination characters give degrees, then minutes in hundredths: "452345" yields
         // 45 + 2345/6000 ≈ 45.391. A digit in the fourth place makes the latitude negative.

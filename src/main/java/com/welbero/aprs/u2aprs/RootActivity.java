@@ -223,8 +223,8 @@ public class RootActivity extends TabActivity {
 	   
 	  //Delete Cache
 	  SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-	  boolean clearchache = sp.getBoolean("clearcache",false);
-	  if (clearchache) {
+	  boolean clearCache = sp.getBoolean("clearcache",false);
+	  if (clearCache) {
 	    File dir;
 	    String strCacheDir;
 	    try {
